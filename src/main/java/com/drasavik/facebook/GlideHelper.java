@@ -1,0 +1,25 @@
+package com.drasavik.facebook;
+
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+
+/**
+ * Entry points that hand out the app's {@link GlideRequests}.
+ */
+public final class GlideHelper {
+
+  /**
+   * The cast throws ClassCastException unless Glide.t hands back a GlideRequests.
+   */
+  public static GlideRequests withContext(Context context) {
+    return (GlideRequests) Glide.t(context);
+  }
+
+  /**
+   * The same cast rule as withContext applies here.
+   */
+  public static GlideRequests withActivity(androidx.fragment.app.d activity) {
+    return (GlideRequests) Glide.u(activity);
+  }
+}

@@ -1,0 +1,25 @@
+package com.drasavik.facebook.db
+
+import androidx.room.Dao
+import androidx.room.Delete
+import androidx.room.Insert
+import androidx.room.Query
+import androidx.room.Update
+
+@Dao
+interface VideoDao {
+    @Insert
+    suspend fun insert(video: VideoItem): Long
+
+    /**
+     * Returns null when no row has this path. It is not suspend, so call it off the main thread.
+     */
+    @Query("SELECT * FROM  videos WHERE file_path = :filePath")
+    fun findByFilePath(filePath: String): VideoItem?
+
+    @Delete
+    suspend fun delete(video: VideoItem)
+
+    @Update
+    fun update(video: VideoItem): Int
+}

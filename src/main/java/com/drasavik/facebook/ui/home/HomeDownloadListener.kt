@@ -1,0 +1,264 @@
+package com.drasavik.facebook.ui.home
+
+import android.content.Context
+import android.os.Bundle
+import android.view.View
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.liulishuo.okdownload.DownloadTask
+import com.liulishuo.okdownload.SpeedCalculator
+import com.liulishuo.okdownload.StatusUtil
+import com.liulishuo.okdownload.core.Util
+import com.liulishuo.okdownload.core.breakpoint.BlockInfo
+import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo
+import com.liulishuo.okdownload.core.cause.EndCause
+import com.liulishuo.okdownload.core.listener.DownloadListener4WithSpeed
+import com.liulishuo.okdownload.core.listener.assist.Listener4SpeedAssistExtend
+import com.drasavik.facebook.NotificationHelper
+import com.drasavik.facebook.downloads.DownloadStatus
+import com.drasavik.facebook.screens.downloads.adapter.DownloadViewHolder
+import com.drasavik.facebook.util.NumberFormatter
+import com.drasavik.fb.hd.nologin.R
+import kotlinx.android.synthetic.main.item_download.*
+
+class HomeDownloadListener(context: Context) : DownloadListener4WithSpeed() {
+
+    // Kept so analytics and notifications still run when no view holder is bound to the task.
+    private val appContext: Context = context
+
+    // Keyed by task.f(). bindViewHolder keeps each holder under at most one key, so updates for
+    // one task never reach a recycled row that shows another task.
+    private val viewHolders = mutableMapOf<Int, DownloadViewHolder>()
+
+    override fun progressBlock(task: DownloadTask, blockIndex: Int, currentBlockOffset: Long, blockSpeed: SpeedCalculator) {
+        q.a.a.b("Block $blockIndex -> ${blockSpeed.h()}")
+    }
+
+    override fun infoReady(task: DownloadTask, info: BreakpointInfo, fromBreakpoint: Boolean, model: Listener4SpeedAssistExtend.Listener4SpeedModel) {
+        q.a.a.b("readableTotalLength: ${Util.humanReadableBytes(info.j(), true)}")
+        q.a.a.b("Block count: ${info.d()}")
+    }
+
+    override fun taskStart(task: DownloadTask) {
+        viewHolders[task.f()]?.ivAction?.setImageResource(R.drawable.ic_round_watch_later_24px)
+        // 8 is View.GONE. taskEnd shows btnMore again for every end cause.
+        viewHolders[task.f()]?.btnMore?.setVisibility(8)
+        viewHolders[task.f()]?.btnRepost?.setVisibility(8)
+        viewHolders[task.f()]?.ivAction?.setTag(DownloadStatus.PENDING)
+    }
+
+    override fun taskEnd(task: DownloadTask, cause: EndCause, realCause: Exception?, taskSpeed: SpeedCalculator) {
+        q.a.a.b("taskEnd taskId: ${task.e()} - case: ${cause.name} - realCause: ${realCause?.message}")
+
+        val taskDownloadViewHolder = viewHolders[task.f()]
+
+        // Causes not listed here map to "", and no analytics event is logged for them.
+        val event = when (cause) {
+            EndCause.COMPLETED -> {
+                "download_successful"
+            }
+            EndCause.ERROR -> {
+                "download_failed"
+            }
+            EndCause.FILE_BUSY -> {
+                "download_failed_file_busy"
+            }
+            EndCause.PRE_ALLOCATE_FAILED -> {
+                "download_failed_pre_allocate"
+            }
+            EndCause.SAME_TASK_BUSY -> {
+                "download_failed_same_task_busy"
+            }
+            EndCause.CANCELED -> {
+                "download_canceled"
+            }
+            else -> {
+                ""
+            }
+        }
+
+        val firebaseAnalytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(appContext)
+        // Logging does not depend on a bound view holder, so it still happens after
+        // clearViewHolders.
+        if (event != "") {
+            // Falls back to -1 when StatusUtil.b returns null.
+            val fileSize = StatusUtil.b(task)?.j() ?: -1L
+            // The "cause" parameter is sent only for ERROR with a non-null realCause. Other
+            // failures log only the size.
+            if (cause == EndCause.ERROR && realCause != null) {
+                val bundle = Bundle().apply {
+                    putString("cause", realCause.message)
+                    putLong("size", fileSize)
+                }
+                firebaseAnalytics.logEvent(event, bundle)
+            } else {
+                val param = Bundle().apply {
+                    putLong("size", fileSize)
+                }
+                firebaseAnalytics.logEvent(event, param)
+            }
+        }
+
+        if (taskDownloadViewHolder != null) {
+            // Causes without a branch leave the row as it is, apart from btnMore below.
+            when (cause) {
+                EndCause.COMPLETED -> {
+                    taskDownloadViewHolder.tvStatus.visibility = View.GONE
+                    task.t()?.absolutePath?.let {
+                        taskDownloadViewHolder.loadPreview(it)
+                        taskDownloadViewHolder.bindFile(it, false)
+                    }
+                    taskDownloadViewHolder.btnRepost.setVisibility(0)
+                    taskDownloadViewHolder.ivAction.setImageResource(R.drawable.ic_play_arrow_white_24dp)
+                    taskDownloadViewHolder.ivAction.setTag(DownloadStatus.COMPLETED)
+
+                    taskDownloadViewHolder.updateStatus(StatusUtil.Status.COMPLETED)
+                }
+                // These causes post an error notification but do not call updateStatus. The row
+                // keeps whatever status it had.
+                EndCause.ERROR, EndCause.FILE_BUSY, EndCause.SAME_TASK_BUSY -> {
+                    taskDownloadViewHolder.tvStatus.text = "Error"
+                    NotificationHelper.showError(appContext, task)
+                    taskDownloadViewHolder.ivAction.setImageResource(R.drawable.ic_round_refresh_24px)
+                    taskDownloadViewHolder.ivAction.setTag(DownloadStatus.ERROR)
+                }
+                // No notification is posted here. Only the row shows the message.
+                EndCause.PRE_ALLOCATE_FAILED -> {
+                    taskDownloadViewHolder.tvStatus.text = "Not Enough Free Disk Space"
+                    taskDownloadViewHolder.ivAction.setImageResource(R.drawable.ic_round_error_24px)
+                    taskDownloadViewHolder.ivAction.setTag(DownloadStatus.ERROR)
+
+                    taskDownloadViewHolder.updateStatus(StatusUtil.Status.IDLE)
+                }
+                EndCause.CANCELED -> {
+                    taskDownloadViewHolder.ivAction.setImageResource(R.drawable.ic_file_download_white_24dp)
+                    taskDownloadViewHolder.ivAction.setTag(DownloadStatus.PAUSED)
+                    val breakpointInfo: BreakpointInfo? = StatusUtil.b(task)
+                    if (breakpointInfo != null) {
+                        // Percentage of k() over j(). For example, 512 of 2048 gives 25.0, shown
+                        // as "Paused - 25.0%".
+                        val progress = breakpointInfo.k().toFloat() / breakpointInfo.j() * 100
+                        val formattedProgress: Float? = NumberFormatter.round(progress, 2)
+                        taskDownloadViewHolder.tvStatus.text = "Paused - $formattedProgress%"
+                    } else {
+                        taskDownloadViewHolder.tvStatus.text = "Paused"
+                    }
+
+                    taskDownloadViewHolder.updateStatus(StatusUtil.Status.IDLE)
+                }
+            }
+        }
+
+        // Runs after the when above, so these visibility changes apply on top of the COMPLETED
+        // branch.
+        if (cause == EndCause.COMPLETED) {
+            q.a.a.b("Download is completed")
+            NotificationHelper.showCompleted(appContext, task)
+
+            taskDownloadViewHolder?.downloadProgress?.visibility = View.GONE
+            taskDownloadViewHolder?.tvStatus?.visibility = View.GONE
+            taskDownloadViewHolder?.tvProgress?.visibility = View.GONE
+        }
+
+        // 0 is View.VISIBLE. This runs for every end cause, undoing the hide done in taskStart.
+        taskDownloadViewHolder?.btnMore?.setVisibility(0)
+
+    }
+
+    override fun connectEnd(task: DownloadTask, blockIndex: Int, responseCode: Int, responseHeaderFields: MutableMap<String, MutableList<String>>) {
+
+    }
+
+    override fun connectStart(task: DownloadTask, blockIndex: Int, requestHeaderFields: MutableMap<String, MutableList<String>>) {
+
+    }
+
+    override fun blockEnd(task: DownloadTask, blockIndex: Int, info: BlockInfo?, blockSpeed: SpeedCalculator) {
+
+    }
+
+    override fun progress(task: DownloadTask, offset: Long, taskSpeed: SpeedCalculator) {
+        q.a.a.b("progress taskId: ${task.e()} - ${taskSpeed.h()}")
+
+        val taskDownloadViewHolder = viewHolders[task.f()]
+        // Default icon. The status branches below override it.
+        taskDownloadViewHolder?.ivAction?.setImageResource(R.drawable.ic_file_download_white_24dp)
+
+        // Throws if task.x() returns null.
+        val breakpointInfo: BreakpointInfo = task.x()!!
+        val currentOffset: Long = offset
+        val totalLength: Long = breakpointInfo.j()
+        val readableTotalLength: String? = Util.humanReadableBytes(totalLength, true)
+        val progress: String = "${Util.humanReadableBytes(currentOffset, true)}/${readableTotalLength}"
+        val speedMonitor: String = taskSpeed.h()
+
+        taskDownloadViewHolder?.downloadProgress?.setMax(totalLength.toInt())
+        taskDownloadViewHolder?.downloadProgress?.setProgress(currentOffset.toInt())
+        taskDownloadViewHolder?.tvProgress?.text = progress
+
+        // Each branch returns early after posting the progress notification. Any other status
+        // falls through to the block at the end, which does the same.
+        when (StatusUtil.d(task)) {
+            StatusUtil.Status.PENDING -> {
+                taskDownloadViewHolder?.tvStatus?.text = "Pending..."
+                taskDownloadViewHolder?.tvStatus?.visibility = View.VISIBLE
+                taskDownloadViewHolder?.btnRepost?.visibility = View.GONE
+                taskDownloadViewHolder?.ivAction?.setImageResource(R.drawable.ic_round_watch_later_24px)
+                taskDownloadViewHolder?.ivAction?.setTag(DownloadStatus.PENDING)
+                NotificationHelper.showProgress(appContext, task, offset, taskSpeed)
+                return
+            }
+            StatusUtil.Status.RUNNING -> {
+                taskDownloadViewHolder?.ivAction?.setImageResource(R.drawable.ic_round_pause_circle_filled_24px)
+                taskDownloadViewHolder?.tvStatus?.text = speedMonitor
+                taskDownloadViewHolder?.tvStatus?.visibility = View.VISIBLE
+                taskDownloadViewHolder?.btnRepost?.visibility = View.GONE
+                taskDownloadViewHolder?.ivAction?.setTag(DownloadStatus.RUNNING)
+
+                // refresh the preview when exactly a tenth of the file is downloaded
+                if (offset/totalLength.toFloat() == 0.1f) taskDownloadViewHolder?.loadPreview(task.t()?.absolutePath)
+
+                NotificationHelper.showProgress(appContext, task, offset, taskSpeed)
+                return
+            }
+            // The tag is set to PENDING here, not PAUSED, while the icon matches the paused row in
+            // taskEnd.
+            StatusUtil.Status.IDLE -> {
+                taskDownloadViewHolder?.btnRepost?.visibility = View.GONE
+                taskDownloadViewHolder?.ivAction?.setImageResource(R.drawable.ic_file_download_white_24dp)
+                taskDownloadViewHolder?.ivAction?.setTag(DownloadStatus.PENDING)
+                NotificationHelper.showProgress(appContext, task, offset, taskSpeed)
+                return
+            }
+        }
+
+        // Reached only for statuses other than PENDING, RUNNING and IDLE. This is the only path in
+        // progress that shows btnRepost.
+        taskDownloadViewHolder?.ivAction?.setImageResource(R.drawable.ic_file_download_white_24dp)
+        taskDownloadViewHolder?.tvStatus?.visibility = View.GONE
+        taskDownloadViewHolder?.btnRepost?.visibility = View.VISIBLE
+        taskDownloadViewHolder?.ivAction?.setTag(DownloadStatus.RUNNING)
+        NotificationHelper.showProgress(appContext, task, offset, taskSpeed)
+    }
+
+    fun bindViewHolder(task: DownloadTask, viewHolder: DownloadViewHolder) {
+        // a view holder is bound to one task only, so drop its previous binding
+        if (viewHolders.containsValue(viewHolder)) {
+            val iterator = viewHolders.entries.iterator()
+            while (iterator.hasNext()) {
+                // The holder appears under at most one key, so the loop can stop at the first
+                // match.
+                if (iterator.next().value == viewHolder) {
+                    iterator.remove()
+                    break
+                }
+            }
+        }
+        // Replaces any holder that was bound to the same key before.
+        viewHolders.put(task.f(), viewHolder)
+    }
+
+    // After this, callbacks find no holder and only log and notify.
+    fun clearViewHolders() {
+        viewHolders.clear()
+    }
+}

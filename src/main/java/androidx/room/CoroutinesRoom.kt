@@ -2,6 +2,8 @@ package androidx.room
 
 import java.util.concurrent.Callable
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.withContext
 
 /**
@@ -35,3 +37,15 @@ class CoroutinesRoom private constructor() {
         }
     }
 }
+
+/** Runs queries on the database's query executor; one dispatcher per database. */
+internal val RoomDatabase.queryDispatcher: CoroutineDispatcher
+    get() = backingFieldMap.getOrPut("QueryDispatcher") {
+        queryExecutor.asCoroutineDispatcher()
+    } as CoroutineDispatcher
+
+/** Runs transactions on the database's transaction executor; one dispatcher per database. */
+internal val RoomDatabase.transactionDispatcher: CoroutineDispatcher
+    get() = backingFieldMap.getOrPut("TransactionDispatcher") {
+        transactionExecutor.asCoroutineDispatcher()
+    } as CoroutineDispatcher

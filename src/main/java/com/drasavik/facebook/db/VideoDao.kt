@@ -9,17 +9,17 @@ import androidx.room.Update
 @Dao
 interface VideoDao {
     @Insert
-    suspend fun insert(video: VideoItem): Long
+    suspend fun insert(video: VideoEntity): Long
 
     /**
      * Returns null when no row has this path. It is not suspend, so call it off the main thread.
      */
     @Query("SELECT * FROM  videos WHERE file_path = :filePath")
-    fun findByFilePath(filePath: String): VideoItem?
+    fun findByFilePath(filePath: String): VideoEntity?
 
     @Delete
-    suspend fun delete(video: VideoItem)
+    suspend fun delete(video: VideoEntity)
 
     @Update
-    fun update(video: VideoItem): Int
+    fun update(video: VideoEntity): Int
 }

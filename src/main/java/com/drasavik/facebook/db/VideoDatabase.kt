@@ -9,7 +9,7 @@ import androidx.room.RoomDatabase
  * Bump version whenever the schema of VideoItem changes: Room checks the stored schema against
  * this number when it opens the file.
  */
-@Database(entities = [VideoItem::class], version = 1)
+@Database(entities = [VideoEntity::class], version = 1)
 abstract class VideoDatabase() : RoomDatabase() {
     abstract fun videoDao(): VideoDao
 

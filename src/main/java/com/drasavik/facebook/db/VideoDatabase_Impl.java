@@ -22,7 +22,7 @@ public final class VideoDatabase_Impl extends VideoDatabase {
   private volatile VideoDao videoItemDao;
 
   @Override
-  protected InvalidationTracker e() {
+  protected InvalidationTracker createInvalidationTracker() {
     // Only VideoItem is tracked, with no shadow or view tables. A new table must be added here for
     // its changes to be observed.
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
@@ -31,13 +31,13 @@ public final class VideoDatabase_Impl extends VideoDatabase {
   }
 
   @Override
-  protected SupportSQLiteOpenHelper f(DatabaseConfiguration config) {
-    // The first hash passed below must equal the identity_hash written in a(); otherwise the
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
+    // The first hash passed below must equal the identity_hash written in createAllTables(); otherwise the
     // stored and expected identities differ.
     final RoomOpenHelper _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(1) {
       @Override
-      public void a(SupportSQLiteDatabase _db) {
-        // This column list must match the expected columns built in g(), or validation reports a
+      public void createAllTables(SupportSQLiteDatabase _db) {
+        // This column list must match the expected columns built in onValidateSchema(), or validation reports a
         // mismatch on open.
         _db.execSQL("CREATE TABLE IF NOT EXISTS `VideoItem` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `task_id` INTEGER NOT NULL, `created_at` INTEGER NOT NULL, `title` TEXT NOT NULL, `file_path` TEXT NOT NULL, `video_url` TEXT NOT NULL, `image_url` TEXT NOT NULL)");
         _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
@@ -45,29 +45,29 @@ public final class VideoDatabase_Impl extends VideoDatabase {
       }
 
       @Override
-      public void b(SupportSQLiteDatabase _db) {
-        // Drops the table first, then runs each registered callback's b(). mCallbacks may be null.
+      public void dropAllTables(SupportSQLiteDatabase _db) {
+        // Drops the table first, then runs each registered callback's onDestructiveMigration(). mCallbacks may be null.
         _db.execSQL("DROP TABLE IF EXISTS `VideoItem`");
         if (VideoDatabase_Impl.this.mCallbacks != null) {
           final int _size = VideoDatabase_Impl.this.mCallbacks.size();
           for (int _i = 0; _i < _size; _i++) {
-            VideoDatabase_Impl.this.mCallbacks.get(_i).b(_db);
+            VideoDatabase_Impl.this.mCallbacks.get(_i).onDestructiveMigration(_db);
           }
         }
       }
 
       @Override
-      protected void c(SupportSQLiteDatabase _db) {
+      protected void onCreate(SupportSQLiteDatabase _db) {
         if (VideoDatabase_Impl.this.mCallbacks != null) {
           final int _size = VideoDatabase_Impl.this.mCallbacks.size();
           for (int _i = 0; _i < _size; _i++) {
-            VideoDatabase_Impl.this.mCallbacks.get(_i).a(_db);
+            VideoDatabase_Impl.this.mCallbacks.get(_i).onCreate(_db);
           }
         }
       }
 
       @Override
-      public void d(SupportSQLiteDatabase _db) {
+      public void onOpen(SupportSQLiteDatabase _db) {
         // mDatabase is set before the invalidation tracker is initialised and before the callbacks
         // run, so both see the open database.
         VideoDatabase_Impl.this.mDatabase = _db;
@@ -75,18 +75,18 @@ public final class VideoDatabase_Impl extends VideoDatabase {
         if (VideoDatabase_Impl.this.mCallbacks != null) {
           final int _size = VideoDatabase_Impl.this.mCallbacks.size();
           for (int _i = 0; _i < _size; _i++) {
-            VideoDatabase_Impl.this.mCallbacks.get(_i).c(_db);
+            VideoDatabase_Impl.this.mCallbacks.get(_i).onOpen(_db);
           }
         }
       }
 
       @Override
-      public void f(SupportSQLiteDatabase _db) {
+      public void onPreMigrate(SupportSQLiteDatabase _db) {
         androidx.room.util.DBUtil.dropFtsSyncTriggers(_db);
       }
 
       @Override
-      protected RoomOpenHelper.ValidationResult g(SupportSQLiteDatabase _db) {
+      protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         // This is the expected schema, and the fourth Column argument is 1 only for id, the
         // primary key. Any edit to the CREATE TABLE above needs the same edit here.
         final HashMap<String, TableInfo.Column> _columnsVideoItem = new HashMap<String, TableInfo.Column>(7);
@@ -112,7 +112,7 @@ public final class VideoDatabase_Impl extends VideoDatabase {
       }
 
       @Override
-      public void e(SupportSQLiteDatabase _db) {
+      public void onPostMigrate(SupportSQLiteDatabase _db) {
       }
     }, "c8f923c65c7df356d54ce6f224e5d309", "92cfab84a8841e33429ff355c08c421f");
     final SupportSQLiteOpenHelper.Configuration.Builder _builder = SupportSQLiteOpenHelper.Configuration.builder(config.context);
@@ -124,7 +124,20 @@ public final class VideoDatabase_Impl extends VideoDatabase {
   }
 
   @Override
-  public VideoDao getVideoItemDao() {
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `VideoItem`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
+  }
+
+  @Override
+  public VideoDao videoDao() {
     // This is double-checked locking: the lock is taken only until the first DAO exists, and the
     // second null check stops two threads from each creating one.
     if (videoItemDao != null) {

@@ -5,13 +5,13 @@ import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Ignore
 import androidx.room.PrimaryKey
-import com.liulishuo.okdownload.c
-import com.liulishuo.okdownload.e_2
-import com.liulishuo.okdownload.h_2
+import com.liulishuo.okdownload.DownloadTask
+import com.liulishuo.okdownload.OkDownload
+import com.liulishuo.okdownload.StatusUtil
 import com.drasavik.facebook.nativead.DownloadDirectory
 
 @Entity(tableName = "videos")
-data class VideoItem(
+data class VideoEntity(
     @PrimaryKey(autoGenerate = true)
     var id: Long = 0,
     @ColumnInfo(name = "task_id")
@@ -25,7 +25,7 @@ data class VideoItem(
     var videoUrl: String = "",
     @ColumnInfo(name = "image_url")
     var imageUrl: String = "",
-    var status: h_2.a = h_2.a.COMPLETED,
+    var status: StatusUtil.Status = StatusUtil.Status.COMPLETED,
     @Ignore
     var totalOffset: Long = 0,
     @Ignore
@@ -35,15 +35,15 @@ data class VideoItem(
      * Rebuilds the task from videoUrl, the download folder and title, so changing any of these
      * gives a different result; may return null.
      */
-    fun getDownloadFile(context: Context): c? {
+    fun getDownloadFile(context: Context): DownloadTask? {
         val dir = DownloadDirectory.getDownloadFolder()
-        val dfTask = c
-            .a(videoUrl, dir.absolutePath, title)
-            .a()
-        return e_2
-            .k()
-            .e()
-            .g(dfTask)
+        val dfTask = DownloadTask
+            .Builder(videoUrl, dir.absolutePath, title)
+            .build()
+        return OkDownload
+            .with()
+            .downloadDispatcher()
+            .findSameTask(dfTask)
     }
 
 }

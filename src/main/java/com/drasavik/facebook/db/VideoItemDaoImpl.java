@@ -17,7 +17,7 @@ import kotlin.coroutines.Continuation;
 
 /**
  * This is the Room DAO for VideoItem rows. insert and delete run through CoroutinesRoom, while
- * getByFilePath and update run on the calling thread.
+ * findByFilePath and update run on the calling thread.
  */
 public final class VideoItemDaoImpl implements VideoDao {
   private final RoomDatabase database;
@@ -32,7 +32,7 @@ public final class VideoItemDaoImpl implements VideoDao {
     this.database = database;
     this.insertionAdapter = new EntityInsertionAdapter<VideoEntity>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // nullif turns an id of 0 into NULL, so SQLite assigns the next AUTOINCREMENT id. Any
         // other id replaces the row with that id; for example, id 5 overwrites row 5.
         return "INSERT OR REPLACE INTO `VideoItem` (`id`,`task_id`,`created_at`,`title`,`file_path`,`video_url`,`image_url`) VALUES (nullif(?, 0),?,?,?,?,?,?)";
@@ -69,7 +69,7 @@ public final class VideoItemDaoImpl implements VideoDao {
     };
     this.deletionAdapter = new EntityDeletionOrUpdateAdapter<VideoEntity>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM `VideoItem` WHERE `id` = ?";
       }
 
@@ -80,7 +80,7 @@ public final class VideoItemDaoImpl implements VideoDao {
     };
     this.updateAdapter = new EntityDeletionOrUpdateAdapter<VideoEntity>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // id is both set and matched with the same value, so an update never moves a row. An id
         // with no matching row changes nothing.
         return "UPDATE OR ABORT `VideoItem` SET `id` = ?,`task_id` = ?,`created_at` = ?,`title` = ?,`file_path` = ?,`video_url` = ?,`image_url` = ? WHERE `id` = ?";
@@ -116,7 +116,7 @@ public final class VideoItemDaoImpl implements VideoDao {
     };
     new SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE from VideoItem";
         return _query;
       }
@@ -128,22 +128,23 @@ public final class VideoItemDaoImpl implements VideoDao {
     return CoroutinesRoom.execute(database, true, new Callable<Long>() {
       @Override
       public Long call() throws Exception {
-        // The finally block runs g() whether or not the insert or t() throws, so every c() is
-        // paired with a g().
-        database.c();
+        // The finally block runs endTransaction() whether or not the insert or
+        // setTransactionSuccessful() throws, so every beginTransaction() is paired with an
+        // endTransaction().
+        database.beginTransaction();
         try {
-          long _result = insertionAdapter.h(videoItem);
-          database.t();
+          long _result = insertionAdapter.insertAndReturnId(videoItem);
+          database.setTransactionSuccessful();
           return _result;
         } finally {
-          database.g();
+          database.endTransaction();
         }
       }
     }, completion);
   }
 
   @Override
-  public VideoEntity getByFilePath(String path) {
+  public VideoEntity findByFilePath(String path) {
     // file_path has no unique index, so duplicates can exist, and LIMIT 1 then returns one of them
     // with no defined order.
     final String _sql = "SELECT * from VideoItem WHERE file_path = ? LIMIT 1";
@@ -155,16 +156,16 @@ public final class VideoItemDaoImpl implements VideoDao {
     } else {
       _statement.bindString(1, path);
     }
-    database.b();
+    database.assertNotSuspendingTransaction();
     final Cursor _cursor = androidx.room.util.DBUtil.query(database, _statement, false, null);
     try {
-      final int _cursorIndexOfId = androidx.room.util.CursorUtil.b(_cursor, "id");
-      final int _cursorIndexOfTaskId = androidx.room.util.CursorUtil.b(_cursor, "task_id");
-      final int _cursorIndexOfCreatedAt = androidx.room.util.CursorUtil.b(_cursor, "created_at");
-      final int _cursorIndexOfTitle = androidx.room.util.CursorUtil.b(_cursor, "title");
-      final int _cursorIndexOfFilePath = androidx.room.util.CursorUtil.b(_cursor, "file_path");
-      final int _cursorIndexOfVideoUrl = androidx.room.util.CursorUtil.b(_cursor, "video_url");
-      final int _cursorIndexOfImageUrl = androidx.room.util.CursorUtil.b(_cursor, "image_url");
+      final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfTaskId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "task_id");
+      final int _cursorIndexOfCreatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+      final int _cursorIndexOfTitle = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+      final int _cursorIndexOfFilePath = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file_path");
+      final int _cursorIndexOfVideoUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "video_url");
+      final int _cursorIndexOfImageUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "image_url");
       final VideoEntity _result;
       // The method returns null when no row matches.
       if (_cursor.moveToFirst()) {
@@ -181,10 +182,10 @@ public final class VideoItemDaoImpl implements VideoDao {
       }
       return _result;
     } finally {
-      // The cursor is closed and p() is called in finally, so both happen even if reading a column
+      // The cursor is closed and release() is called in finally, so both happen even if reading a column
       // throws.
       _cursor.close();
-      _statement.p();
+      _statement.release();
     }
   }
 
@@ -193,13 +194,13 @@ public final class VideoItemDaoImpl implements VideoDao {
     return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
-        database.c();
+        database.beginTransaction();
         try {
           deletionAdapter.handle(videoItem);
-          database.t();
+          database.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
-          database.g();
+          database.endTransaction();
         }
       }
     }, completion);
@@ -211,15 +212,15 @@ public final class VideoItemDaoImpl implements VideoDao {
   @Override
   public int update(VideoEntity videoItem) {
     // Unlike insert and delete, this runs synchronously on the caller's thread.
-    database.b();
-    database.c();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
       int _total = 0;
       _total += updateAdapter.handle(videoItem);
-      database.t();
+      database.setTransactionSuccessful();
       return _total;
     } finally {
-      database.g();
+      database.endTransaction();
     }
   }
 }

@@ -100,7 +100,7 @@ class DownloadAdapter(
                 deleteButtonClick.invoke(item)
                 // The delete callback runs before the cancel. A null task means there is nothing
                 // to cancel.
-                val task = item.toDownloadTask(context)
+                val task = item.getDownloadFile(context)
                 if (task != null) OkDownload.with().downloadDispatcher().cancel(task)
             }
             itemView.setOnClickListener {
@@ -127,7 +127,7 @@ class DownloadAdapter(
                     // of the dispatcher.
                     if ((downloadStatus == DownloadStatus.RUNNING) || (downloadStatus == DownloadStatus.PENDING)) {
                         q.a.a.b("Pausing")
-                        val task = item.toDownloadTask(context)
+                        val task = item.getDownloadFile(context)
                         if (task != null) OkDownload.with().downloadDispatcher().cancel(task)
                         it.tag = DownloadStatus.PAUSED
                         setTitleFromItem(item)
@@ -261,7 +261,7 @@ class DownloadAdapter(
                             oldFile.renameTo(newFile)
                             item.filePath = newFile.absolutePath
                             item.title = nameWithExtension
-                            VideoDatabase.getDatabase(dialog.context).videoDao.update(item)
+                            VideoDatabase.getDatabase(dialog.context).videoDao().update(item)
                             it.c(nameWithExtension)
                             it.a()
                         } else {

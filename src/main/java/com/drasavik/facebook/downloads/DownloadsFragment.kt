@@ -95,7 +95,7 @@ class DownloadsFragment : CoroutineFragment() {
 
     private fun playVideo(video: VideoEntity) {
         val intent = Intent(activity, PowerVideoPlayerActivity::class.java)
-        intent.putExtra("VIDEO_PATH", "file://" + video.path)
+        intent.putExtra("VIDEO_PATH", "file://" + video.filePath)
         startActivity(intent)
     }
 }

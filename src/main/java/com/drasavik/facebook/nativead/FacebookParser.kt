@@ -78,17 +78,17 @@ object FacebookParser {
                 if (sdVideoDownloadUrl.isNotEmpty() && URLUtil.isValidUrl(sdVideoDownloadUrl)) {
                     videoUrls["sd"] = VideoEntity(
                         videoUrl = sdVideoDownloadUrl,
-                        fileName = filename,
-                        path = DownloadDirectory.getDownloadFolder().toString() + "/" + filename,
-                        thumbnail = imageUrl
+                        title = filename,
+                        filePath = DownloadDirectory.getDownloadFolder().toString() + "/" + filename,
+                        imageUrl = imageUrl
                     )
                 }
                 if (hdVideoDownloadUrl.isNotEmpty() && URLUtil.isValidUrl(hdVideoDownloadUrl)) {
                     videoUrls["hd"] = VideoEntity(
                         videoUrl = hdVideoDownloadUrl,
-                        fileName = filename,
-                        path = DownloadDirectory.getDownloadFolder().toString() + "/" + filename,
-                        thumbnail = imageUrl
+                        title = filename,
+                        filePath = DownloadDirectory.getDownloadFolder().toString() + "/" + filename,
+                        imageUrl = imageUrl
                     )
                 }
 

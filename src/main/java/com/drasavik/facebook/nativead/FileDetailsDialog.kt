@@ -38,8 +38,8 @@ object FileDetailsDialog {
         val tvSize = binding.findViewById<AppCompatTextView>(R.id.tvSize)
         val tvCreatedTime = binding.findViewById<AppCompatTextView>(R.id.tvCreatedTime)
 
-        tvFileName.text = videoItem.fileName
-        val videoFile = File(videoItem.path)
+        tvFileName.text = videoItem.title
+        val videoFile = File(videoItem.filePath)
         // A null duration leaves the field blank. A duration of 0 is shown as "00:00".
         videoFile.getVideoDuration(context)?.let {
             tvDuration.text = formatDuration(it)

@@ -30,8 +30,8 @@ class InstaParser {
                 } else {
                     ""
                 }
-                items.fileName= title
-                items.thumbnail= imageUrl
+                items.title= title
+                items.imageUrl= imageUrl
                 items.videoUrl = vidUrl
                 return@withContext items
             }

@@ -109,7 +109,7 @@ class HomeViewModel(application: Application, val downloadListener: HomeDownload
                 )
             }
 
-            VideoDatabase.getInstance(getApplication()).videoDao().delete(facebookVideo)
+            VideoDatabase.getDatabase(getApplication()).videoDao().delete(facebookVideo)
         }
     }
 
@@ -179,11 +179,11 @@ class HomeViewModel(application: Application, val downloadListener: HomeDownload
             val videoFiles = arrayListOf<VideoEntity>()
             for (i in files.indices) {
                 val videoDao =
-                        VideoDatabase.getInstance(getApplication()).videoDao()
-                val itemTemp =videoDao.findByPath(files[i].absolutePath)
+                        VideoDatabase.getDatabase(getApplication()).videoDao()
+                val itemTemp =videoDao.findByFilePath(files[i].absolutePath)
                 val item = itemTemp?.apply {
-                    val status = StatusUtil.getStatus(this.url,DownloadDirectory.downloadFolder.absolutePath,this.fileName);
-                    val currentInfo = StatusUtil.getCurrentInfo(this.url,DownloadDirectory.downloadFolder.absolutePath,this.fileName);
+                    val status = StatusUtil.getStatus(this.videoUrl,DownloadDirectory.downloadFolder.absolutePath,this.title);
+                    val currentInfo = StatusUtil.getCurrentInfo(this.videoUrl,DownloadDirectory.downloadFolder.absolutePath,this.title);
                     Timber.d("Status: ${status.name} - ${currentInfo?.totalOffset}/${currentInfo?.totalLength}")
 
                     this.status = status;
@@ -194,10 +194,10 @@ class HomeViewModel(application: Application, val downloadListener: HomeDownload
                     }
                 }
                 ?: VideoEntity(
-                        fileName = files[i].name,
+                        title = files[i].name,
                         filePath = files[i].absolutePath,
-                        url = "",
-                        thumbnailUrl = files[i].absolutePath
+                        videoUrl = "",
+                        imageUrl = files[i].absolutePath
                 )
                 videoFiles.add(
                         item
@@ -270,9 +270,9 @@ class HomeViewModel(application: Application, val downloadListener: HomeDownload
             Timber.d("DownloadTask: ${task.id}")
             val videoItems = arrayListOf<VideoEntity>()
             val videoEntity = VideoEntity(
-                    downloadId = task.id,
-                    createdAt = System.currentTimeMillis(), fileName = itemName, filePath = DownloadDirectory.downloadFolder
-                    .toString() + "/" + itemName, url = vidData, thumbnailUrl = imageUrl, status = StatusUtil.Status.PENDING
+                    taskId = task.id,
+                    createdAt = System.currentTimeMillis(), title = itemName, filePath = DownloadDirectory.downloadFolder
+                    .toString() + "/" + itemName, videoUrl = vidData, imageUrl = imageUrl, status = StatusUtil.Status.PENDING
             )
             videoItems.add(
                     videoEntity
@@ -281,7 +281,7 @@ class HomeViewModel(application: Application, val downloadListener: HomeDownload
             videoItems.addAll(videoFilesLiveData.value ?: listOf())
             videoFilesLiveData.value = videoItems
             coroutineScope.launch {
-                val rowid = VideoDatabase.getInstance(context).videoDao().insert(videoEntity)
+                val rowid = VideoDatabase.getDatabase(context).videoDao().insert(videoEntity)
                 Timber.d("Add new videoItem to database with id: $rowid")
             }
         } catch (e: Exception) {

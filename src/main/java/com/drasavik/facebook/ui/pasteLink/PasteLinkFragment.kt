@@ -102,7 +102,7 @@ class PasteLinkFragment : CoroutineFragment(), LifecycleObserver {
                 // No sheet is shown on a fragment that is being removed.
                 if (!isRemoving) {
                     val sheet = DownloadOptionBottomSheet()
-                    sheet.cover = videoDownload[0].thumbnail
+                    sheet.cover = videoDownload[0].imageUrl
                     // Entry 0 is used as the SD link and entry 1 as the HD link; with a single
                     // entry only sdUrl is set.
                     if (videoDownload.isNotEmpty()) {
@@ -187,8 +187,8 @@ class PasteLinkFragment : CoroutineFragment(), LifecycleObserver {
                         View.VISIBLE
                     if (!isRemoving) {
                         val sheet = DownloadOptionBottomSheet()
-                        sheet.cover = it.thumbnail
-                        sheet.sdUrl = it.url
+                        sheet.cover = it.imageUrl
+                        sheet.sdUrl = it.videoUrl
                         sheet.listener = object : DownloadOptionBottomSheet.DownloadOptionListener {
                             override fun onOptionSelected(videoUrl: String, isHlsStream: Boolean) {
                                 currentVideoUrl = videoUrl

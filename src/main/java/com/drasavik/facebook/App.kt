@@ -4,10 +4,12 @@ import android.app.Application
 import androidx.appcompat.app.AppCompatDelegate
 
 import com.google.android.gms.ads.MobileAds
+import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.onesignal.OneSignal
 import com.drasavik.facebook.di.appModule
+import com.liulishuo.okdownload.core.dispatcher.DownloadDispatcher
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -33,16 +35,16 @@ class App : Application() {
         // Koin must be started before anything resolves dependencies from appModule.
         startKoin { androidLogger();androidContext(this@App);modules(appModule) }
 
-        g.d.c.c.m(this)
+        FirebaseApp.initializeApp(this)
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true)
-        com.liulishuo.okdownload.i.f.b.w(3)
-        FirebaseRemoteConfig.getInstance().p(R.xml.remote_default)
-        FirebaseRemoteConfig.getInstance().d()
+        DownloadDispatcher.setMaxParallelRunningCount(3)
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_default)
+        FirebaseRemoteConfig.getInstance().fetchAndActivate()
 
         //For push notification
         val builder = OneSignal.startInit(this)
         builder.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
-        builder.c(true)
+        builder.unsubscribeWhenNotificationsAreDisabled(true)
         builder.init()
 
         // Initialize ads after a short delay

@@ -7,8 +7,9 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import com.drasavik.facebook.util.canShowAds
+import com.drasavik.facebook.util.isFreeAccount
 import com.drasavik.fb.hd.nologin.R
+import timber.log.Timber
 
 /**
  * Shared through getInstance. init must run first: until then, showAd returns without calling the
@@ -34,7 +35,7 @@ class InterstitialAdManager {
             mInterstitialAd.setAdListener(object : AdListener() {
                 override fun onAdFailedToLoad(i: Int) {
                     super.onAdFailedToLoad(i)
-                    q.a.a.b("onAdFailedToLoad:$i")
+                    Timber.d("onAdFailedToLoad:$i")
                     if (!loadFailed) {
                         loadInterstitial()
                         loadFailed = true
@@ -60,7 +61,7 @@ class InterstitialAdManager {
 
                 override fun onAdLoaded() {
                     super.onAdLoaded()
-                    q.a.a.b("onAdLoaded")
+                    Timber.d("onAdLoaded")
                     loadFailed = false
                 }
             })
@@ -71,13 +72,13 @@ class InterstitialAdManager {
 
     private fun loadInterstitial() {
         interstitialAd?.let {
-            q.a.a.b("loadInterstitial")
+            Timber.d("loadInterstitial")
             it.loadAd(AdRequest.Builder().build())
         }
     }
 
     fun isAdLoaded(): Boolean {
-        return interstitialAd?.b() ?: false
+        return interstitialAd?.isLoaded ?: false
     }
 
     fun showAd(force: Boolean, l: AdClosedListener?) {
@@ -86,7 +87,7 @@ class InterstitialAdManager {
         }
 
         // When ads are not allowed, the caller's listener is not called.
-        if (!canShowAds(prefs)) {
+        if (!prefs.isFreeAccount()) {
             return
         }
 
@@ -97,7 +98,7 @@ class InterstitialAdManager {
         if (isAdLoaded()) {
             val mInterstitial = interstitialAd ?: return
             val lastTime = prefs.getLong("last_time_interstitial_opened", 0)
-            val interval = FirebaseRemoteConfig.getInstance().h("full_screen_ad_interval")
+            val interval = FirebaseRemoteConfig.getInstance().getLong("full_screen_ad_interval")
 
             // If the last interstitial was opened less than the interval ago, don't show it
             if (!force && (((System.currentTimeMillis() - lastTime) / 1000) < interval)) {

@@ -1,6 +1,7 @@
 package com.drasavik.facebook
 
 import com.google.android.gms.ads.AdListener
+import timber.log.Timber
 
 /**
  * Only logs load results; a failure triggers no retry.
@@ -8,11 +9,11 @@ import com.google.android.gms.ads.AdListener
 class NativeAdLoadListener : AdListener() {
     override fun onAdFailedToLoad(i: Int) {
         super.onAdFailedToLoad(i)
-        q.a.a.b("NativeAd failed: $i")
+        Timber.d("NativeAd failed: $i")
     }
 
     override fun onAdLoaded() {
         super.onAdLoaded()
-        q.a.a.b("NativeAd onAdLoaded")
+        Timber.d("NativeAd onAdLoaded")
     }
 }

@@ -1,12 +1,13 @@
 package com.drasavik.facebook
 
 import android.content.Context
-import androidx.lifecycle.t
+import androidx.lifecycle.MutableLiveData
 
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdRequest
-import com.google.android.gms.ads.formats.l_2
+import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.drasavik.fb.hd.nologin.R
+import timber.log.Timber
 
 class NativeAdManager {
 
@@ -17,22 +18,22 @@ class NativeAdManager {
      * Ads go to the two holders alternately: the 1st, 3rd and so on go to oddAds, the 2nd, 4th and
      * so on to evenAds.
      */
-    val oddAds = t<l_2>()
-    val evenAds = t<l_2>()
+    val oddAds = MutableLiveData<UnifiedNativeAd>()
+    val evenAds = MutableLiveData<UnifiedNativeAd>()
 
     fun preloadNativeAds(context: Context) {
-        q.a.a.b("Native Ads is preloading...")
+        Timber.d("Native Ads is preloading...")
         val admod = context.getString(R.string.native_ad_id)
         val builder = AdLoader.Builder(context, admod)
-        builder.e(object : l_2.a {
-            override fun b(nativeAd: l_2) {
-                q.a.a.b("NativeAd received")
+        builder.forUnifiedNativeAd(object : UnifiedNativeAd.OnUnifiedNativeAdLoadedListener {
+            override fun onUnifiedNativeAdLoaded(nativeAd: UnifiedNativeAd) {
+                Timber.d("NativeAd received")
                 // adCount is raised before the modulo, so the first ad (count 1) goes to oddAds.
                 // The count is never reset.
                 adCount++
                 when(adCount % 2){
-                    0 -> evenAds.k(nativeAd)
-                    1 -> oddAds.k(nativeAd)
+                    0 -> evenAds.value = nativeAd
+                    1 -> oddAds.value = nativeAd
                 }
             }
         })

@@ -28,6 +28,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.preference.PreferenceManager
 import com.galrolio.lib_power_video_playuer.SwipeGestureListener.SwipeDirection
 import java.io.FileNotFoundException
+import timber.log.Timber
 
 /**
  * Video view that drives a MediaPlayer on a SurfaceView and overlays controls. Its child layout is
@@ -100,7 +101,7 @@ class PowerVideoView @JvmOverloads constructor(
      */
     private fun adjustSurfaceAspect(videoWidth: Int, videoHeight: Int) {
         val videoProportion = videoWidth.toFloat() / videoHeight.toFloat()
-        q.a.a.b("videoProportion: $videoProportion")
+        Timber.d("videoProportion: $videoProportion")
 
         val surfaceView = findViewById<SurfaceView>(R.id.surfaceView)
         val lp = surfaceView.layoutParams
@@ -323,7 +324,7 @@ class PowerVideoView @JvmOverloads constructor(
     }
 
     override fun onVideoSizeChanged(player: MediaPlayer?, videoWidth: Int, videoHeight: Int) {
-        q.a.a.b("onVideoSizeChanged: $videoWidth - $videoHeight")
+        Timber.d("onVideoSizeChanged: $videoWidth - $videoHeight")
     }
 
     fun hideTutorial() {
@@ -342,7 +343,7 @@ class PowerVideoView @JvmOverloads constructor(
     }
 
     override fun surfaceChanged(surfaceHolder: SurfaceHolder?, format: Int, width: Int, height: Int) {
-        q.a.a.b("surfaceChanged $width-$height")
+        Timber.d("surfaceChanged $width-$height")
     }
 
     /**
@@ -741,7 +742,7 @@ class PowerVideoView @JvmOverloads constructor(
                 mediaPlayer?.seekTo(videoSeekPosition.toInt())
                 if (!isPlaying()) play()
             }
-            q.a.a.b("onAfterMove")
+            Timber.d("onAfterMove")
             fadeOutSlider(findViewById<VerticalSlider>(R.id.sliderVolume))
             fadeOutSlider(findViewById<VerticalSlider>(R.id.sliderBrightness))
 

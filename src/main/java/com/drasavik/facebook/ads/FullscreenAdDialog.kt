@@ -18,6 +18,7 @@ import com.drasavik.facebook.NativeAdManager
 import com.drasavik.facebook.ResourceIds
 import com.drasavik.facebook.nativead.NativeAds
 import com.drasavik.fb.hd.nologin.R
+import timber.log.Timber
 
 class FullscreenAdDialog : DialogFragment() {
     /**
@@ -27,9 +28,9 @@ class FullscreenAdDialog : DialogFragment() {
     var onDismissAction: (() -> Unit) = {}
     private lateinit var countDownTimer: CountDownTimer
     private var prefs: SharedPreferences? = null
-    override fun J0() {
-        super.J0()
-        val dialog = this.L1()
+    override fun onStart() {
+        super.onStart()
+        val dialog = this.dialog
         if (dialog != null) {
             // The !! throws if the dialog has no window; otherwise the window fills the screen in
             // both dimensions.
@@ -39,46 +40,46 @@ class FullscreenAdDialog : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        q.a.a.b("onViewCreated")
+        Timber.d("onViewCreated")
         prefs?.apply {
             val editor = edit()
-            // Skipped while prefs is still null, since it is only assigned in g0; the value is
+            // Skipped while prefs is still null, since it is only assigned in onActivityCreated; the value is
             // wall-clock milliseconds since the epoch.
             editor.putLong("last_time_interstitial_opened", System.currentTimeMillis())
             editor.apply()
         }
-        NativeAds.bindAdView(
-            NativeAdManager.getInstance().interstitialAd().d() as UnifiedNativeAd?,
+        NativeAds.loader.bindAdView(
+            NativeAdManager.getInstance().oddAds.value as UnifiedNativeAd?,
             view.findViewById<UnifiedNativeAdView>(ResourceIds.unified_adview)
         )
         // Closes the dialog automatically after three seconds
         countDownTimer = object : CountDownTimer(3000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 // Integer division truncates, so 2600 ms left shows as "2s". requireView() throws
-                // when no view is attached, which is why t0 cancels the timer.
+                // when no view is attached, which is why onDestroyView cancels the timer.
                 requireView().findViewById<TextView>(ResourceIds.tv_auto_close).text = "${millisUntilFinished / 1000}s"
             }
 
             override fun onFinish() {
-                if (!X()) {
-                    J1()
+                if (!isRemoving) {
+                    dismiss()
                 }
             }
         }.start()
         view.findViewById<ImageButton>(ResourceIds.btnClose).setOnClickListener {
-            J1()
+            dismiss()
         }
     }
 
-    override fun g0(savedInstanceState: Bundle?) {
-        super.g0(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         // Same file name as BillingActivity uses, so both share one preferences store. The !!
-        // throws if p() is null here.
-        prefs = p()!!.getSharedPreferences("facebook-downloader", Context.MODE_PRIVATE)
+        // throws if context is null here.
+        prefs = context!!.getSharedPreferences("facebook-downloader", Context.MODE_PRIVATE)
     }
 
-    override fun m0(savedInstanceState: Bundle?) {
-        super.m0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setStyle(STYLE_NORMAL, R.style.FullScreenDialogStyle)
     }
 
@@ -91,22 +92,22 @@ class FullscreenAdDialog : DialogFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        q.a.a.b("onCreateView")
+        Timber.d("onCreateView")
 
         val v = inflater.inflate(R.layout.activity_fullscreen_banner_ad, container, false)
-        // The screen is only logged when p() is non-null, because FirebaseAnalytics needs it as a
+        // The screen is only logged when context is non-null, because FirebaseAnalytics needs it as a
         // Context.
-        if (p() != null) {
-            FirebaseAnalytics.getInstance(p()!!).setCurrentScreen(
-                p()!!, "FullscreenAdDialog", null
+        if (activity != null) {
+            FirebaseAnalytics.getInstance(activity!!).setCurrentScreen(
+                activity!!, "FullscreenAdDialog", null
             )
         }
         return v
     }
 
-    override fun t0() {
+    override fun onDestroyView() {
         // Assumes onViewCreated already ran; the lateinit timer throws if it was never assigned.
         countDownTimer.cancel()
-        super.t0()
+        super.onDestroyView()
     }
 }

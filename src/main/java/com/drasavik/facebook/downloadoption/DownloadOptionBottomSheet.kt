@@ -42,6 +42,7 @@ import n.e_2
 import n.f_2
 import n.w
 import n.z
+import timber.log.Timber
 
 class DownloadOptionBottomSheet : BaseBottomSheetDialogFragment() {
 
@@ -111,7 +112,7 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialogFragment() {
      */
     private suspend fun performHttpConnection(url: String): b0? {
         return withContext(Dispatchers.IO) {
-            q.a.a.b("Getting response: -> $url")
+            Timber.d("Getting response: -> $url")
             var response: b0? = null
             try {
                 val request = z.a()
@@ -271,7 +272,7 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialogFragment() {
         // The request sends the cookie stored under "cookie". The response is handled off the main
         // thread, so every UI change in HdUrlCallback goes through runOnUiThread.
         val url = "https://www.facebook.com/watch/?v=$videoId"
-        q.a.a.b("Getting video HD... $url")
+        Timber.d("Getting video HD... $url")
         val request = z.a()
             .h(url)
             .a("User-Agent", USER_AGENT)
@@ -309,7 +310,7 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialogFragment() {
                     bundleOf("cause" to "Http is failed", "url" to url)
                 )
             }
-            q.a.a.b("getVideoHDDownloadUrl onFailure: ${e.message}")
+            Timber.d("getVideoHDDownloadUrl onFailure: ${e.message}")
         }
 
         override fun a(call: e_2, response: b0) {
@@ -369,8 +370,8 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialogFragment() {
                         0
                     )
                 )
-                q.a.a.b("HD Src \"hd_src\": $hdUrl")
-                q.a.a.b("SD Src sdVideoDownloadUrl: $sdUrl")
+                Timber.d("HD Src \"hd_src\": $hdUrl")
+                Timber.d("SD Src sdVideoDownloadUrl: $sdUrl")
                 activity?.let { hostActivity ->
                     hostActivity.runOnUiThread {
                         view?.findViewById<ProgressBar>(ResourceIds.hdLoadingProgress)?.visibility = View.GONE

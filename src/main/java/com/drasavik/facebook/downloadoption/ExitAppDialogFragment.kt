@@ -11,7 +11,7 @@ import com.google.android.gms.ads.formats.UnifiedNativeAdView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.drasavik.facebook.NativeAdManager
 import com.drasavik.facebook.ResourceIds
-import com.drasavik.facebook.ads.canShowAds
+import com.drasavik.facebook.util.isFreeAccount
 import com.drasavik.facebook.nativead.NativeAds
 import com.drasavik.fb.hd.nologin.R
 import kotlinx.coroutines.CoroutineScope
@@ -38,17 +38,17 @@ class ExitAppDialogFragment: BaseBottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        if(canShowAds(this)) {
+        if(isFreeAccount()) {
             // The null check on evenAds guards the !! below; with no loaded ad, the container and
             // sheet are left untouched.
-            if (NativeAdManager.instance.evenAds.value != null && activity != null){
+            if (NativeAdManager.getInstance().evenAds.value != null && activity != null){
 
                 val adView = LayoutInflater.from(context)
                     .inflate(R.layout.unified_native_advanced_ad, null) as CardView
                 adView.cardElevation = 0f
 
                 val adViewMain = adView.findViewById<UnifiedNativeAdView>(R.id.unified_adview)
-                NativeAds.bindAdView(NativeAdManager.instance.evenAds.value!!, adViewMain)
+                NativeAds.loader.bindAdView(NativeAdManager.getInstance().evenAds.value!!, adViewMain)
                 // Cleared first so a re-created view shows one ad, not a stack of them.
                 requireView().findViewById<FrameLayout>(ResourceIds.native_ad_container).removeAllViews()
                 requireView().findViewById<FrameLayout>(ResourceIds.native_ad_container).addView(adView)
@@ -59,7 +59,7 @@ class ExitAppDialogFragment: BaseBottomSheetDialogFragment() {
                     // After 500 ms the dialog or sheet may be gone; the ?. calls then skip the
                     // update.
                     dialog?.findViewById<FrameLayout>(R.id.design_bottom_sheet)?.let { bottomSheet ->
-                        BottomSheetBehavior.from(bottomSheet).i0(3)
+                        BottomSheetBehavior.from(bottomSheet).state = BottomSheetBehavior.STATE_EXPANDED
                     }
                 }
             }

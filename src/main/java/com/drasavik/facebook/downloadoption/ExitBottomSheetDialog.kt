@@ -17,9 +17,9 @@ class ExitBottomSheetDialog(context: Context, theme: Int) : BottomSheetDialog(co
         // Without the standard sheet container, the behavior stays at its defaults.
         if (bottomSheet != null) {
             val behavior = BottomSheetBehavior.from(bottomSheet)
-            behavior.h0(true)
-            behavior.b0(true)
-            behavior.i0(3)
+            behavior.skipCollapsed = true
+            behavior.isFitToContents = true
+            behavior.state = BottomSheetBehavior.STATE_EXPANDED
         }
     }
 }

@@ -41,6 +41,7 @@ import com.drasavik.fb.hd.nologin.R
 import kotlinx.android.extensions.LayoutContainer
 
 import java.io.File
+import timber.log.Timber
 
 class DownloadAdapter(
     var items: List<VideoEntity>, private val context: Context,
@@ -126,13 +127,13 @@ class DownloadAdapter(
                     // so a tap acts on the state the row was last drawn with, not on a fresh query
                     // of the dispatcher.
                     if ((downloadStatus == DownloadStatus.RUNNING) || (downloadStatus == DownloadStatus.PENDING)) {
-                        q.a.a.b("Pausing")
+                        Timber.d("Pausing")
                         val task = item.getDownloadFile(context)
                         if (task != null) OkDownload.with().downloadDispatcher().cancel(task)
                         it.tag = DownloadStatus.PAUSED
                         setTitleFromItem(item)
                     } else if ((downloadStatus == DownloadStatus.PAUSED)) {
-                        q.a.a.b("Resuming")
+                        Timber.d("Resuming")
                         // PAUSED and ERROR both rebuild the task from the URL and title and
                         // restart it. The row is bound to the new task so its progress updates
                         // reach this holder.
@@ -150,7 +151,7 @@ class DownloadAdapter(
 
                         setTitleFromItem(item)
                     } else if ((downloadStatus == DownloadStatus.ERROR)) {
-                        q.a.a.b("Retrying")
+                        Timber.d("Retrying")
                         FirebaseAnalytics.getInstance(context).logEvent("download_retry", null)
                         val task1 = DownloadTask.Builder(item.videoUrl, DownloadDirectory.getDownloadFolder())
                             .setFilename(item.title)
@@ -397,7 +398,7 @@ class DownloadAdapter(
                 context, arrayOf(filePath), arrayOf("video/*"),
                 object : MediaScannerConnection.MediaScannerConnectionClient {
                     override fun onScanCompleted(path: String?, uri: Uri?) {
-                        q.a.a.b("onScanCompleted")
+                        Timber.d("onScanCompleted")
                         p.a.a.a.a(context){
                             if (showToast) {
                                 ToastHelper.showToast(it,
@@ -407,7 +408,7 @@ class DownloadAdapter(
                     }
 
                     override fun onMediaScannerConnected() {
-                        q.a.a.b("onMediaScannerConnected")
+                        Timber.d("onMediaScannerConnected")
                     }
 
                 })

@@ -6,6 +6,7 @@ import com.drasavik.facebook.db.VideoEntity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.jsoup.Jsoup
+import timber.log.Timber
 
 object FacebookParser {
      suspend fun extractVideoUrl(
@@ -26,7 +27,7 @@ object FacebookParser {
                 // Jsoup returns "" when no og:image tag exists, so the thumbnail is never null.
                 val imageUrl = imageElements?.attr("content") ?: ""
 
-                q.a.a.b("imageUrl: -> $imageUrl")
+                Timber.d("imageUrl: -> $imageUrl")
 
                 // HD takes the text between the first "hd_src" and the next "sd_src". SD takes the
                 // text up to the next `",`. A missing marker gives "".
@@ -69,8 +70,8 @@ object FacebookParser {
                 )
 
 
-                q.a.a.b("HD Src \"hd_src\": $hdVideoDownloadUrl")
-                q.a.a.b("SD Src sdVideoDownloadUrl: $sdVideoDownloadUrl")
+                Timber.d("HD Src \"hd_src\": $hdVideoDownloadUrl")
+                Timber.d("SD Src sdVideoDownloadUrl: $sdVideoDownloadUrl")
                 // Both entries share this millisecond-timestamp name and path.
                 val filename = System.currentTimeMillis().toString() + ".mp4"
 

@@ -13,6 +13,7 @@ import com.google.android.gms.ads.formats.MediaView
 import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.google.android.gms.ads.formats.UnifiedNativeAdView
 import com.drasavik.fb.hd.nologin.R
+import timber.log.Timber
 
 /**
  * Loads native ads and binds them to UnifiedNativeAdView.
@@ -37,9 +38,9 @@ object NativeAds {
                 return
             }
 
-            q.a.a.b("Loading native ad...")
+            Timber.d("Loading native ad...")
 
-            val builder = com.drasavik.facebook.nativead.AdLoader.Builder(
+            val builder = com.google.android.gms.ads.AdLoader.Builder(
                 context,
                 context.getString(R.string.native_ad_id)
             )
@@ -56,7 +57,7 @@ object NativeAds {
                 .withNativeAdOptions(
                     com.google.android.gms.ads.formats.NativeAdOptions.Builder()
                         .setVideoOptions(
-                            com.google.android.gms.ads.VideoOptions.Builder().b(true).build()
+                            com.google.android.gms.ads.VideoOptions.Builder().setStartMuted(true).build()
                         ).build()
                 )
                 .withAdListener(AdEventLogger())
@@ -95,11 +96,11 @@ object NativeAds {
         class AdEventLogger : com.google.android.gms.ads.AdListener() {
             override fun onAdImpression() {
                 super.onAdImpression()
-                q.a.a.b("onAdImpression")
+                Timber.d("onAdImpression")
             }
 
             override fun onAdFailedToLoad(errorCode: Int) {
-                q.a.a.b("onAdFailedToLoad Native Advanced: $errorCode")
+                Timber.d("onAdFailedToLoad Native Advanced: $errorCode")
             }
         }
 

@@ -14,6 +14,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.drasavik.facebook.utils.ToastHelper
 import com.drasavik.fb.hd.nologin.R
+import timber.log.Timber
 
 class RateDialogs {
     companion object {
@@ -168,7 +169,7 @@ class RateDialogs {
                     btnPoint.setSelected(true)
                     // Each button's tag holds its point value as a string
                     selectedPoint = Integer.parseInt(btnPoint.getTag() as String)
-                    q.a.a.b("Selected point: $selectedPoint")
+                    Timber.d("Selected point: $selectedPoint")
                 }
             }
             dialog.show()

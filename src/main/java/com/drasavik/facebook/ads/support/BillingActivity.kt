@@ -12,6 +12,7 @@ import g.c.a.a.a.h_2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import timber.log.Timber
 
 /**
  * Keeps "is_free_user" in step with billing results. A missing value reads as true, so nothing
@@ -27,7 +28,7 @@ abstract class BillingActivity : AppCompatActivity(), c.c_2 {
 
     override fun i() {
         billingReady = true
-        q.a.a.b("onBillingInitialized")
+        Timber.d("onBillingInitialized")
     }
 
     override fun k(productId: String, details: h_2?) {
@@ -44,7 +45,7 @@ abstract class BillingActivity : AppCompatActivity(), c.c_2 {
      * Any billing error marks the user free again, even after an earlier successful purchase.
      */
     override fun q(errorCode: Int, error: Throwable?) {
-        q.a.a.b("onBillingError: " + errorCode.toString() + " ==> " + error)
+        Timber.d("onBillingError: " + errorCode.toString() + " ==> " + error)
         with(sharedPref.edit()) {
             putBoolean("is_free_user", true)
             apply()
@@ -55,7 +56,7 @@ abstract class BillingActivity : AppCompatActivity(), c.c_2 {
         if (!billingClient!!.t(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data)
         }
-        q.a.a.b("onActivityResult")
+        Timber.d("onActivityResult")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -69,7 +70,7 @@ abstract class BillingActivity : AppCompatActivity(), c.c_2 {
             )
         // The check is only logged; setup carries on either way.
         if (!c.u(this)) {
-            q.a.a.b("In-app billing service is unavailable, please upgrade Android Market/Play to version >= 3.9.16");
+            Timber.d("In-app billing service is unavailable, please upgrade Android Market/Play to version >= 3.9.16");
         }
         connectionLiveData = ConnectivityLiveData(this)
         // Re-reads the purchase state each time connectivity reports true, including the first
@@ -87,7 +88,7 @@ abstract class BillingActivity : AppCompatActivity(), c.c_2 {
     }
 
     private fun checkPurchaseState() {
-        q.a.a.b("Getting purchase state...")
+        Timber.d("Getting purchase state...")
         val transactionDetails =
             billingClient!!.q("com.fbvd.remove_ad")
         if (transactionDetails != null) {
@@ -96,20 +97,20 @@ abstract class BillingActivity : AppCompatActivity(), c.c_2 {
             // the flag; the other states leave it as it was.
             when (transactionDetails.i.g_3.i ?: f_2.Canceled) {
                 f_2.Refunded -> {
-                    q.a.a.b("Refunded")
+                    Timber.d("Refunded")
                     with(sharedPref.edit()) {
                         putBoolean("is_free_user", true)
                         apply()
                     }
                 }
                 f_2.Canceled -> {
-                    q.a.a.b("Canceled")
+                    Timber.d("Canceled")
                 }
                 f_2.SubscriptionExpired -> {
-                    q.a.a.b("SubscriptionExpired")
+                    Timber.d("SubscriptionExpired")
                 }
                 f_2.PurchasedSuccessfully -> {
-                    q.a.a.b("PurchasedSuccessfully")
+                    Timber.d("PurchasedSuccessfully")
                     with(sharedPref.edit()) {
                         putBoolean("is_free_user", false)
                         apply()
@@ -118,7 +119,7 @@ abstract class BillingActivity : AppCompatActivity(), c.c_2 {
             }
         } else {
             // With no transaction details, the stored flag is left untouched.
-            q.a.a.b("TransactionDetails is null!")
+            Timber.d("TransactionDetails is null!")
         }
     }
 

@@ -19,6 +19,7 @@ import com.drasavik.facebook.screens.downloads.adapter.DownloadViewHolder
 import com.drasavik.facebook.util.NumberFormatter
 import com.drasavik.fb.hd.nologin.R
 import kotlinx.android.synthetic.main.item_download.*
+import timber.log.Timber
 
 class HomeDownloadListener(context: Context) : DownloadListener4WithSpeed() {
 
@@ -30,12 +31,12 @@ class HomeDownloadListener(context: Context) : DownloadListener4WithSpeed() {
     private val viewHolders = mutableMapOf<Int, DownloadViewHolder>()
 
     override fun progressBlock(task: DownloadTask, blockIndex: Int, currentBlockOffset: Long, blockSpeed: SpeedCalculator) {
-        q.a.a.b("Block $blockIndex -> ${blockSpeed.h()}")
+        Timber.d("Block $blockIndex -> ${blockSpeed.h()}")
     }
 
     override fun infoReady(task: DownloadTask, info: BreakpointInfo, fromBreakpoint: Boolean, model: Listener4SpeedAssistExtend.Listener4SpeedModel) {
-        q.a.a.b("readableTotalLength: ${Util.humanReadableBytes(info.j(), true)}")
-        q.a.a.b("Block count: ${info.d()}")
+        Timber.d("readableTotalLength: ${Util.humanReadableBytes(info.j(), true)}")
+        Timber.d("Block count: ${info.d()}")
     }
 
     override fun taskStart(task: DownloadTask) {
@@ -47,7 +48,7 @@ class HomeDownloadListener(context: Context) : DownloadListener4WithSpeed() {
     }
 
     override fun taskEnd(task: DownloadTask, cause: EndCause, realCause: Exception?, taskSpeed: SpeedCalculator) {
-        q.a.a.b("taskEnd taskId: ${task.e()} - case: ${cause.name} - realCause: ${realCause?.message}")
+        Timber.d("taskEnd taskId: ${task.e()} - case: ${cause.name} - realCause: ${realCause?.message}")
 
         val taskDownloadViewHolder = viewHolders[task.f()]
 
@@ -151,7 +152,7 @@ class HomeDownloadListener(context: Context) : DownloadListener4WithSpeed() {
         // Runs after the when above, so these visibility changes apply on top of the COMPLETED
         // branch.
         if (cause == EndCause.COMPLETED) {
-            q.a.a.b("Download is completed")
+            Timber.d("Download is completed")
             NotificationHelper.showCompleted(appContext, task)
 
             taskDownloadViewHolder?.downloadProgress?.visibility = View.GONE
@@ -177,7 +178,7 @@ class HomeDownloadListener(context: Context) : DownloadListener4WithSpeed() {
     }
 
     override fun progress(task: DownloadTask, offset: Long, taskSpeed: SpeedCalculator) {
-        q.a.a.b("progress taskId: ${task.e()} - ${taskSpeed.h()}")
+        Timber.d("progress taskId: ${task.e()} - ${taskSpeed.h()}")
 
         val taskDownloadViewHolder = viewHolders[task.f()]
         // Default icon. The status branches below override it.

@@ -20,10 +20,11 @@ import kotlinx.coroutines.launch
 import org.koin.android.ext.koin.androidContext
 import org.koin.android.ext.koin.androidLogger
 import org.koin.core.context.startKoin
+import org.koin.core.logger.Level
 
 import com.drasavik.fb.hd.nologin.R
 
-class App : Application() {
+open class App : Application() {
     private val job = Job()
     /**
      * Runs on the main thread and is tied to job, so cancelling job stops the delayed ad setup.
@@ -32,8 +33,9 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
-        // Koin must be started before anything resolves dependencies from appModule.
-        startKoin { androidLogger();androidContext(this@App);modules(appModule) }
+        // Koin must be started before anything resolves dependencies from appModule. Koin 2.x times
+        // its INFO logging with a kotlin.time class that newer Kotlin runtimes changed: log errors only.
+        startKoin { androidLogger(Level.ERROR);androidContext(this@App);modules(appModule) }
 
         FirebaseApp.initializeApp(this)
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true)

@@ -10,16 +10,16 @@ import com.bumptech.glide.Glide;
 public final class GlideHelper {
 
   /**
-   * The cast throws ClassCastException unless Glide.t hands back a GlideRequests.
+   * The cast throws ClassCastException unless Glide.with hands back a GlideRequests.
    */
   public static GlideRequests withContext(Context context) {
-    return (GlideRequests) Glide.t(context);
+    return (GlideRequests) Glide.with(context);
   }
 
   /**
    * The same cast rule as withContext applies here.
    */
-  public static GlideRequests withActivity(androidx.fragment.app.d activity) {
-    return (GlideRequests) Glide.u(activity);
+  public static GlideRequests withActivity(androidx.fragment.app.FragmentActivity activity) {
+    return (GlideRequests) Glide.with(activity);
   }
 }

@@ -26,13 +26,13 @@ public class GlideRequests extends RequestManager {
   }
 
   @Override
-  public GlideRequest<Bitmap> j() {
-    return (GlideRequest<Bitmap>) super.j();
+  public GlideRequest<Bitmap> asBitmap() {
+    return (GlideRequest<Bitmap>) super.asBitmap();
   }
 
   @Override
-  public GlideRequest<Drawable> k() {
-    return (GlideRequest<Drawable>) super.k();
+  public GlideRequest<Drawable> asDrawable() {
+    return (GlideRequest<Drawable>) super.asDrawable();
   }
 
   public GlideRequest<Drawable> loadUri(Uri uri) {
@@ -48,11 +48,11 @@ public class GlideRequests extends RequestManager {
    * stored through this method are always GlideRequestOptions.
    */
   @Override
-  protected void v(RequestOptions toAdd) {
+  protected void setRequestOptions(RequestOptions toAdd) {
     if (toAdd instanceof GlideRequestOptions) {
-      super.v(toAdd);
+      super.setRequestOptions(toAdd);
     } else {
-      super.v(new GlideRequestOptions().apply(toAdd));
+      super.setRequestOptions(new GlideRequestOptions().apply(toAdd));
     }
   }
 

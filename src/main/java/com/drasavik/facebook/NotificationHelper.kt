@@ -20,7 +20,7 @@ import com.drasavik.fb.hd.nologin.R
 
 /**
  * Completed and error notifications use the default channel; progress uses a low-importance silent
- * channel. All three use task.f() as the ID, so a later notification replaces the earlier one for
+ * channel. All three use task.id as the ID, so a later notification replaces the earlier one for
  * the same task.
  */
 object NotificationHelper {
@@ -50,14 +50,14 @@ object NotificationHelper {
         val thumb =
             ThumbnailUtils.createVideoThumbnail(task.file!!.absolutePath, MediaStore.Images.Thumbnails.MINI_KIND)
         return NotificationCompat.Builder(context, DOWNLOAD_CHANNEL_ID)
-            .C(R.drawable.ic_notification_download_completed)
-            .m(title)
-            .l(task.e())
-            .g(true)
-            .x(false)
+            .setSmallIcon(R.drawable.ic_notification_download_completed)
+            .setContentTitle(title)
+            .setContentText(task.filename)
+            .setAutoCancel(true)
+            .setOngoing(false)
             .setLargeIcon(thumb)
-            .n(-0x1)
-            .z(0)
+            .setDefaults(-0x1)
+            .setPriority(0)
             .setContentIntent(pendingIntent)
 
     }
@@ -95,7 +95,7 @@ object NotificationHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(createDownloadChannel())
         }
-        manager.notify(task.f(), notification.b())
+        manager.notify(task.id, notification.build())
     }
 
     fun showError(
@@ -111,7 +111,7 @@ object NotificationHelper {
             channel.enableVibration(false)
             manager.createNotificationChannel(channel)
         }
-        manager.notify(task.f(), notification.b())
+        manager.notify(task.id, notification.build())
     }
 
     fun showProgress(
@@ -121,26 +121,26 @@ object NotificationHelper {
         taskSpeed: SpeedCalculator
     ) {
         // task.info must be non-null; the !! throws otherwise.
-        val totalLength = task.info!!.j()
-        val total = com.liulishuo.okdownload.i.c.n(totalLength, true)
-        val progress = com.liulishuo.okdownload.i.c.n(currentOffset, true)
+        val totalLength = task.info!!.totalLength
+        val total = com.liulishuo.okdownload.core.Util.humanReadableBytes(totalLength, true)
+        val progress = com.liulishuo.okdownload.core.Util.humanReadableBytes(currentOffset, true)
         val progressStr = "$progress/$total"
         // Shown as "progress/total(speed)".
-        val speedString = "${progressStr}(${taskSpeed.h()})"
+        val speedString = "${progressStr}(${taskSpeed.speed()})"
 
         val status = StatusUtil.getStatus(task)
         // Marked ongoing only while running, so the user can dismiss it once the task has stopped.
         val isOngoing = status == StatusUtil.Status.RUNNING
 
         val notification = NotificationCompat.Builder(context, SILENT_CHANNEL_ID)
-            .C(R.drawable.ic_notification_download_progress)
-            .m(task.e())
-            .l(task.e())
-            .F(speedString)
-            .g(false)
-            .x(isOngoing)
-            .n(-0x1)
-            .z(0)
+            .setSmallIcon(R.drawable.ic_notification_download_progress)
+            .setContentTitle(task.filename)
+            .setContentText(task.filename)
+            .setSubText(speedString)
+            .setAutoCancel(false)
+            .setOngoing(isOngoing)
+            .setDefaults(-0x1)
+            .setPriority(0)
             .setSound(null)
             .setVibrate(longArrayOf())
             .setProgress(totalLength.toInt(), currentOffset.toInt(), false)
@@ -157,6 +157,6 @@ object NotificationHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(createSilentChannel())
         }
-        manager.notify(task.f(), notification.b())
+        manager.notify(task.id, notification.build())
     }
 }

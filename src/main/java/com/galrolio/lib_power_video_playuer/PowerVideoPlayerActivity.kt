@@ -64,13 +64,13 @@ class PowerVideoPlayerActivity : AppCompatActivity() {
         findViewById<PowerVideoView>(R.id.powerVideoView).window = window
         findViewById<PowerVideoView>(R.id.powerVideoView).setDataSource(videoPath)
 
-        findViewById<PowerVideoView>(R.id.powerVideoView).setCallback(object : VideoController {
+        findViewById<PowerVideoView>(R.id.powerVideoView).callback = object : VideoController {
             override fun play() {
-                val current = findViewById<PowerVideoView>(R.id.powerVideoView).isFullscreen
+                val current = findViewById<PowerVideoView>(R.id.powerVideoView).isFullscreen()
                 // The new orientation follows the state after the toggle, so isFullscreen is read
                 // again after setFullscreenMode.
                 findViewById<PowerVideoView>(R.id.powerVideoView).setFullscreenMode(!current)
-                requestedOrientation = if (!findViewById<PowerVideoView>(R.id.powerVideoView).isFullscreen) {
+                requestedOrientation = if (!findViewById<PowerVideoView>(R.id.powerVideoView).isFullscreen()) {
                     ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 } else {
                     ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
@@ -88,7 +88,7 @@ class PowerVideoPlayerActivity : AppCompatActivity() {
             override fun close() {
                 finish()
             }
-        })
+        }
 
         findViewById<PowerVideoView>(R.id.powerVideoView).prepare()
         // The flag is cleared right after it is read, so the tutorial appears only on the first

@@ -273,9 +273,9 @@ class PowerVideoView @JvmOverloads constructor(
 
         this.mediaPlayer?.let { adjustSurfaceAspect(it.videoWidth, it.videoHeight) }
         findViewById<TextView>(R.id.tvCurrentPos)
-            .text = formatDurationFromSeconds(0)
+            .text = (0L).formatDurationFromSeconds()
         findViewById<TextView>(R.id.tvDuration)
-            .text = formatDurationFromSeconds(((mediaPlayer?.duration ?: 0).toLong() / 1000))
+            .text = ((mediaPlayer?.duration ?: 0).toLong() / 1000).formatDurationFromSeconds()
         findViewById<ProgressBar>(R.id.loadingProgress).visibility = GONE
         findViewById<ImageButton>(R.id.btnPlayPause).alpha = 1f
         findViewById<ImageButton>(R.id.btnPlayPause).isEnabled = true
@@ -290,7 +290,7 @@ class PowerVideoView @JvmOverloads constructor(
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         if (seeking) {
             findViewById<TextView>(R.id.tvCurrentPos)
-                .text = formatDuration(progress.toLong())
+                .text = (progress.toLong()).formatDuration()
 
             try {
                 mediaPlayer?.seekTo(progress)
@@ -478,7 +478,7 @@ class PowerVideoView @JvmOverloads constructor(
                 val currentPosition = mediaPlayer!!.currentPosition.toLong()
                 val duration = mediaPlayer!!.duration.toLong()
                 findViewById<TextView>(R.id.tvCurrentPos)
-                    .text = formatDuration(currentPosition)
+                    .text = (currentPosition).formatDuration()
                 findViewById<SeekBar>(R.id.seekBar)
                     .max = duration.toInt()
                 findViewById<SeekBar>(R.id.seekBar)
@@ -722,10 +722,10 @@ class PowerVideoView @JvmOverloads constructor(
                     // Recomputed after clamping so the label shows the offset actually applied.
                     // The label prints its sign separately.
                     videoSeekDuration = videoSeekPosition - startPosition
-                    val label = formatDuration(videoSeekPosition.toLong()).toString() +
+                    val label = (videoSeekPosition.toLong()).formatDuration().toString() +
                             "\n[ " +
                             (if (dir == SwipeDirection.LEFT) "-" else "+") +
-                            " " + formatDuration(videoSeekDuration.toLong()) +
+                            " " + (videoSeekDuration.toLong()).formatDuration() +
                             " ]"
 
                     val tvSeekDuration = findViewById<TextView>(R.id.tvSeekDuration)

@@ -19,15 +19,14 @@ import java.io.File
 import java.time.Duration
 
 /**
- * The host's part of the start, with Robolectric as the host: installs the manifest's content
- * providers, opens the launcher activity, prints what the screen shows and writes target/screen.png.
+ * The start, with Robolectric as the host (TestApp installs the manifest's content providers): opens
+ * the launcher activity, prints what the screen shows and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Launcher {
     @Test
     fun start() {
-        installProviders()
         val context = RuntimeEnvironment.getApplication()
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName)
         val name = context.packageManager.queryIntentActivities(main, 0).first().activityInfo.name
@@ -50,16 +49,6 @@ class Launcher {
     }
 
     companion object {
-        /** Robolectric leaves the manifest's providers uninstalled; a device would install them. */
-        fun installProviders() {
-            val context = RuntimeEnvironment.getApplication()
-            val info = context.packageManager.getPackageInfo(context.packageName, android.content.pm.PackageManager.GET_PROVIDERS)
-            info.providers?.forEach {
-                @Suppress("UNCHECKED_CAST")
-                Robolectric.setupContentProvider(Class.forName(it.name) as Class<android.content.ContentProvider>, it.authority)
-            }
-        }
-
         @JvmStatic
         fun main(args: Array<String>) {
             val result = JUnitCore.runClasses(Launcher::class.java)

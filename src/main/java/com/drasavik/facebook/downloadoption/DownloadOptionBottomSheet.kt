@@ -27,7 +27,7 @@ import com.drasavik.facebook.ResourceIds
 import com.drasavik.facebook.nativead.HtmlUtils
 import com.drasavik.facebook.nativead.NativeAds
 import com.drasavik.facebook.nativead.formatFileSize
-import com.drasavik.facebook.utils.AdPolicy
+import com.drasavik.facebook.util.isFreeAccount
 import com.drasavik.facebook.utils.UrlUtils
 import com.drasavik.fb.hd.nologin.R
 import java.io.IOException
@@ -37,11 +37,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import n.b0
-import n.e_2
-import n.f_2
-import n.w
-import n.z
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import timber.log.Timber
 
 class DownloadOptionBottomSheet : BaseBottomSheetDialogFragment() {
@@ -68,27 +68,27 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialogFragment() {
      */
     private val job: CompletableJob = SupervisorJob()
     private val scope = CoroutineScope(Dispatchers.Main + job)
-    private val httpClient: w
+    private val httpClient: OkHttpClient
 
     var videoSource: String = ""
 
     init {
-        httpClient = w().u().apply {
-            e(true)
-            c(true)
-            d(true)
-        }.a()
+        httpClient = OkHttpClient().newBuilder().apply {
+            followRedirects(true)
+            followSslRedirects(true)
+            retryOnConnectionFailure(true)
+        }.build()
     }
 
     private fun fetchContentLength(url: String, button: MaterialButton) {
         scope.launch {
             performHttpConnection(url)?.let { resp ->
-                if (resp.y()) {
+                if (resp.isSuccessful) {
                     // Falls back to 0 when the header is missing or not a number
                     val contentLength = try {
                         // Lengths above Int.MAX_VALUE (2147483647), such as a 3 GB file, also fail
                         // toInt() and show as 0.
-                        resp.l("content-length")?.toInt()!!
+                        resp.header("content-length")?.toInt()!!
                     } catch (e: Exception) {
                         0
                     }
@@ -110,16 +110,16 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialogFragment() {
      * Runs on the IO dispatcher and returns null on any exception, so callers simply skip the size
      * label.
      */
-    private suspend fun performHttpConnection(url: String): b0? {
+    private suspend fun performHttpConnection(url: String): Response? {
         return withContext(Dispatchers.IO) {
             Timber.d("Getting response: -> $url")
-            var response: b0? = null
+            var response: Response? = null
             try {
-                val request = z.a()
-                    .h(url)
-                    .a("User-Agent", USER_AGENT)
-                    .b()
-                response = httpClient.v(request).execute()
+                val request = Request.Builder()
+                    .url(url)
+                    .header("User-Agent", USER_AGENT)
+                    .build()
+                response = httpClient.newCall(request).execute()
             } catch (e: Exception) {
             }
             response
@@ -139,7 +139,7 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialogFragment() {
         activity?.getSharedPreferences("facebook-downloader", Context.MODE_PRIVATE)?.let {
             sharedPreferences = it
         }
-        if (AdPolicy.shouldShowAds(this) && FirebaseRemoteConfig.getInstance().getBoolean("show_native_ads")) {
+        if (isFreeAccount() && FirebaseRemoteConfig.getInstance().getBoolean("show_native_ads")) {
             NativeAds.loader.loadAd(
                 requireActivity(),
                 requireView().findViewById(ResourceIds.native_ad_container),
@@ -147,11 +147,11 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialogFragment() {
                     if (dialog != null) {
                         dialog!!.findViewById<FrameLayout>(R.id.design_bottom_sheet)?.let { bottomSheet ->
                             val behavior = BottomSheetBehavior.from(bottomSheet)
-                            behavior.i0(3)
+                            behavior.state = BottomSheetBehavior.STATE_EXPANDED
                         }
                         // Posted so it runs after the current layout pass.
                         getView()?.findViewById<NestedScrollView>(ResourceIds.nestedScrollView)?.post {
-                            getView()?.findViewById<NestedScrollView>(ResourceIds.nestedScrollView)?.t(130)
+                            getView()?.findViewById<NestedScrollView>(ResourceIds.nestedScrollView)?.fullScroll(View.FOCUS_DOWN)
                         }
                     }
                 },
@@ -252,7 +252,7 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialogFragment() {
         // Cancelling the job drops any size lookups still pending, so no label is written after
         // destroy.
         job.cancel()
-        httpClient.k().a()
+        httpClient.dispatcher.cancelAll()
     }
 
     private fun loadHdVideoUrl() {
@@ -273,20 +273,20 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialogFragment() {
         // thread, so every UI change in HdUrlCallback goes through runOnUiThread.
         val url = "https://www.facebook.com/watch/?v=$videoId"
         Timber.d("Getting video HD... $url")
-        val request = z.a()
-            .h(url)
-            .a("User-Agent", USER_AGENT)
-            .a("Cookie", sharedPreferences.getString("cookie", "")!!)
-            .b()
+        val request = Request.Builder()
+            .url(url)
+            .header("User-Agent", USER_AGENT)
+            .header("Cookie", sharedPreferences.getString("cookie", "")!!)
+            .build()
 
-        httpClient.v(request).p(HdUrlCallback(url))
+        httpClient.newCall(request).enqueue(HdUrlCallback(url))
     }
 
     private inner class HdUrlCallback(
         private val url: String
-    ) : f_2 {
-        override fun b(call: e_2, e: IOException) {
-            if (call.A()) return
+    ) : Callback {
+        override fun onFailure(call: Call, e: IOException) {
+            if (call.isCanceled()) return
             activity?.let { hostActivity ->
                 hostActivity.runOnUiThread {
                     // The UI changes only when both buttons are still in the current view. The
@@ -313,11 +313,11 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialogFragment() {
             Timber.d("getVideoHDDownloadUrl onFailure: ${e.message}")
         }
 
-        override fun a(call: e_2, response: b0) {
-            if (call.A()) return
+        override fun onResponse(call: Call, response: Response) {
+            if (call.isCanceled()) return
 
-            if (response.y()) {
-                val html = response.a()?.x()
+            if (response.isSuccessful) {
+                val html = response.body?.string()
 
                 // A successful page without "hd_src" is treated like a network failure: HD is
                 // disabled and the cause is logged.

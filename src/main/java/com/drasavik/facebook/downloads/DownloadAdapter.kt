@@ -22,6 +22,9 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.input.input
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import com.google.android.material.button.MaterialButton
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -35,7 +38,7 @@ import com.drasavik.facebook.db.VideoEntity
 import com.drasavik.facebook.nativead.DownloadDirectory
 import com.drasavik.facebook.nativead.FileDetailsDialog
 import com.drasavik.facebook.ui.home.HomeDownloadListener
-import com.drasavik.facebook.util.ToastHelper
+import com.drasavik.facebook.util.toast
 import com.drasavik.fb.hd.nologin.R
 
 import kotlinx.android.extensions.LayoutContainer
@@ -139,11 +142,11 @@ class DownloadAdapter(
                         // reach this holder.
                         val task1 = DownloadTask.Builder(item.videoUrl, DownloadDirectory.getDownloadFolder())
                             .setFilename(item.title)
-                            .d(500)
-                            .e(false)
-                            .f(true).build()
+                            .setReadBufferSize(500)
+                            .setPreAllocateLength(false)
+                            .setAutoCallbackToUIThread(true).build()
 
-                        task1.q(downloadListener)
+                        task1.enqueue(downloadListener)
                         downloadListener.bindViewHolder(task1, this)
                         // The tag is set to RUNNING right away, without waiting for a callback, so
                         // a second tap takes the pause branch.
@@ -155,11 +158,11 @@ class DownloadAdapter(
                         FirebaseAnalytics.getInstance(context).logEvent("download_retry", null)
                         val task1 = DownloadTask.Builder(item.videoUrl, DownloadDirectory.getDownloadFolder())
                             .setFilename(item.title)
-                            .d(500)
-                            .e(false)
-                            .f(true).build()
+                            .setReadBufferSize(500)
+                            .setPreAllocateLength(false)
+                            .setAutoCallbackToUIThread(true).build()
 
-                        task1.q(downloadListener)
+                        task1.enqueue(downloadListener)
                         downloadListener.bindViewHolder(task1, this)
                         it.tag = DownloadStatus.RUNNING
 
@@ -223,9 +226,9 @@ class DownloadAdapter(
         fun setStatus(status: StatusUtil.Status) {
             // Writes are skipped when the position is NO_POSITION or past the end of the list. The
             // new status is stored in the item itself, so the next bind() draws it.
-            if ((k() < items.size) && (k() != RecyclerView.NO_POSITION)) {
-                items[k()].status = status
-                this@DownloadAdapter.i(k())
+            if ((adapterPosition < items.size) && (adapterPosition != RecyclerView.NO_POSITION)) {
+                items[adapterPosition].status = status
+                this@DownloadAdapter.notifyItemChanged(adapterPosition)
             }
         }
 
@@ -245,7 +248,7 @@ class DownloadAdapter(
             MaterialDialog(context).show {
                 title(R.string.rename)
                 input(prefill = item.title) { dialog, text ->
-                    j.a.c.c<String> {
+                    Observable.create<String> {
                         // Appends ".mp4" unless the typed name already ends with it. For example,
                         // "clip" becomes "clip.mp4" and "clip.mp4" stays as it is.
                         val nameWithExtension = if (text.endsWith(".mp4")) {
@@ -263,23 +266,23 @@ class DownloadAdapter(
                             item.filePath = newFile.absolutePath
                             item.title = nameWithExtension
                             VideoDatabase.getDatabase(dialog.context).videoDao().update(item)
-                            it.c(nameWithExtension)
-                            it.a()
+                            it.onNext(nameWithExtension)
+                            it.onComplete()
                         } else {
-                            it.b(FileAlreadyExistsException(newFile))
+                            it.onError(FileAlreadyExistsException(newFile))
                         }
-                    }.j(j.a.o.a.a()).d(j.a.i.b.a.a())
-                        .g({
+                    }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                        .subscribe({
                             // The row is refreshed only if the holder is still bound, and the
                             // dialog closes only after a successful rename.
-                            val adapterPos = this@DownloadViewHolder.k()
+                            val adapterPos = this@DownloadViewHolder.adapterPosition
                             item.title = it
                             if (adapterPos != RecyclerView.NO_POSITION) {
-                                this@DownloadAdapter.i(adapterPos)
+                                this@DownloadAdapter.notifyItemChanged(adapterPos)
                             }
                             dialog.dismiss()
                         }, {
-                            ToastHelper.showToast(dialog.context, R.string.file_is_existed)
+                            dialog.context.toast(R.string.file_is_existed)
                         })
                 }
                 positiveButton(R.string.yes)
@@ -317,7 +320,7 @@ class DownloadAdapter(
                 }
             }
             if (flag.not()) {
-                ToastHelper.showToast(context, "Facebook hasn't been installed")
+                context.toast("Facebook hasn't been installed")
             }
         }
 
@@ -371,7 +374,7 @@ class DownloadAdapter(
             popup.setOnMenuItemClickListener {
                 when (it.getItemId()) {
                     R.id.menu_details -> {
-                        FileDetailsDialog.instance.showFileDetails(context, item)
+                        FileDetailsDialog.showFileDetails(context, item)
                     }
                     R.id.menu_export_to_gallery -> {
                         exportToGallery(item.filePath, true)
@@ -399,9 +402,9 @@ class DownloadAdapter(
                 object : MediaScannerConnection.MediaScannerConnectionClient {
                     override fun onScanCompleted(path: String?, uri: Uri?) {
                         Timber.d("onScanCompleted")
-                        p.a.a.a.a(context){
+                        (context as Activity).runOnUiThread {
                             if (showToast) {
-                                ToastHelper.showToast(it,
+                                context.toast(
                                     R.string.exported_to_gallery)
                             }
                         }

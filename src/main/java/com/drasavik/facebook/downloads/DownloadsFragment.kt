@@ -18,15 +18,16 @@ import com.drasavik.facebook.ui.home.HomeViewModel
 import com.drasavik.fb.hd.nologin.R
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import org.koin.androidx.viewmodel.ViewModelOwner
 import org.koin.androidx.viewmodel.ext.android.getSharedViewModel
 
 class DownloadsFragment : CoroutineFragment() {
-    private lateinit var adapter: DownloadsAdapter
+    private lateinit var adapter: DownloadAdapter
 
     // Shared with the hosting activity
     private val homeViewModel: HomeViewModel by lazy {
         // Lazy, so the first lookup happens inside the delayed launch below.
-        getSharedViewModel(HomeViewModel::class, null, { activity as ViewModelStoreOwner }, null)
+        getSharedViewModel(owner = { ViewModelOwner.from(activity as ViewModelStoreOwner) }, clazz = HomeViewModel::class)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -45,7 +46,7 @@ class DownloadsFragment : CoroutineFragment() {
         // adapter is lateinit and set only after this delay; touching it sooner throws.
         scope.launch {
             delay(1_000L)
-            adapter = DownloadsAdapter(
+            adapter = DownloadAdapter(
                 emptyList(),
                 activity!!,
                 homeViewModel.downloadListener,
@@ -58,7 +59,7 @@ class DownloadsFragment : CoroutineFragment() {
                 override fun onChanged(videos: List<VideoEntity>) {
                     // Held view holders are cleared before the whole list is replaced and rebound.
                     homeViewModel.downloadListener.clearViewHolders()
-                    adapter.setItems(videos)
+                    adapter.items = videos
                     adapter.notifyDataSetChanged()
                     if(adapter.items.isNotEmpty()) {
                         requireView().findViewById<Group>(ResourceIds.empty_view).visibility = View.GONE

@@ -12,7 +12,7 @@ import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import com.drasavik.facebook.utils.ToastHelper
+import com.drasavik.facebook.util.toast
 import com.drasavik.fb.hd.nologin.R
 import timber.log.Timber
 
@@ -44,7 +44,7 @@ class RateDialogs {
                                 putBoolean("rated", true)
                             }
                         } catch (e: ActivityNotFoundException) {
-                            ToastHelper.showToast(context, "Couldn't find PlayStore on your device")
+                            context.toast("Couldn't find PlayStore on your device")
                         }
                     }
                     .negativeButton(R.string.no_thanks)
@@ -84,7 +84,7 @@ class RateDialogs {
                                     putBoolean("rated", true)
                                 }
                             } catch (e: ActivityNotFoundException) {
-                                ToastHelper.showToast(context, "Couldn't find PlayStore on your device")
+                                context.toast("Couldn't find PlayStore on your device")
                             }
                         }
                         .negativeButton(R.string.no_thanks)
@@ -131,7 +131,7 @@ class RateDialogs {
                                             i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                                             context.startActivity(i)
                                         } catch (e: ActivityNotFoundException) {
-                                            ToastHelper.showToast(context, "Couldn't find PlayStore on your device")
+                                            context.toast("Couldn't find PlayStore on your device")
                                         }
                                     }
                                     .negativeButton(R.string.no_thanks)

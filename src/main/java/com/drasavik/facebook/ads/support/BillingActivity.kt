@@ -4,11 +4,11 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import com.drasavik.facebook.util.ToastHelper
+import com.drasavik.facebook.util.toast
 import com.drasavik.fb.hd.nologin.R
-import g.c.a.a.a.c
-import g.c.a.a.a.f_2
-import g.c.a.a.a.h_2
+import com.anjlab.android.iab.v3.BillingProcessor
+import com.anjlab.android.iab.v3.PurchaseState
+import com.anjlab.android.iab.v3.TransactionDetails
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -18,33 +18,33 @@ import timber.log.Timber
  * Keeps "is_free_user" in step with billing results. A missing value reads as true, so nothing
  * recorded means a free user.
  */
-abstract class BillingActivity : AppCompatActivity(), c.c_2 {
+abstract class BillingActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
     private lateinit var sharedPref: SharedPreferences
     private lateinit var connectionLiveData: ConnectivityLiveData
     private var billingReady = false
-    private var billingClient: c? = null
+    private var billingClient: BillingProcessor? = null
     private val job = SupervisorJob()
-    val scope = CoroutineScope(Dispatchers.Default + job)
+    val scope = CoroutineScope(Dispatchers.Main + job)
 
-    override fun i() {
+    override fun onBillingInitialized() {
         billingReady = true
         Timber.d("onBillingInitialized")
     }
 
-    override fun k(productId: String, details: h_2?) {
-        ToastHelper.show(this, R.string.purchase_successfully_notification)
+    override fun onProductPurchased(productId: String, details: TransactionDetails?) {
+        toast(R.string.purchase_successfully_notification)
         with(sharedPref.edit()) {
             putBoolean("is_free_user", false)
             apply()
         }
     }
 
-    override fun e() {}
+    override fun onPurchaseHistoryRestored() {}
 
     /**
      * Any billing error marks the user free again, even after an earlier successful purchase.
      */
-    override fun q(errorCode: Int, error: Throwable?) {
+    override fun onBillingError(errorCode: Int, error: Throwable?) {
         Timber.d("onBillingError: " + errorCode.toString() + " ==> " + error)
         with(sharedPref.edit()) {
             putBoolean("is_free_user", true)
@@ -53,7 +53,7 @@ abstract class BillingActivity : AppCompatActivity(), c.c_2 {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (!billingClient!!.t(requestCode, resultCode, data)) {
+        if (!billingClient!!.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data)
         }
         Timber.d("onActivityResult")
@@ -63,13 +63,13 @@ abstract class BillingActivity : AppCompatActivity(), c.c_2 {
         super.onCreate(savedInstanceState)
         sharedPref = getSharedPreferences("facebook-downloader", MODE_PRIVATE)
         billingClient =
-            c(
+            BillingProcessor(
                 this,
                 "YOUR_LICENSE_KEY",
                 this
             )
         // The check is only logged; setup carries on either way.
-        if (!c.u(this)) {
+        if (!BillingProcessor.isIabServiceAvailable(this)) {
             Timber.d("In-app billing service is unavailable, please upgrade Android Market/Play to version >= 3.9.16");
         }
         connectionLiveData = ConnectivityLiveData(this)
@@ -83,33 +83,33 @@ abstract class BillingActivity : AppCompatActivity(), c.c_2 {
     override fun onDestroy() {
         job.cancel()
         connectionLiveData.removeObservers(this)
-        billingClient?.E()
+        billingClient?.release()
         super.onDestroy()
     }
 
     private fun checkPurchaseState() {
         Timber.d("Getting purchase state...")
         val transactionDetails =
-            billingClient!!.q("com.fbvd.remove_ad")
+            billingClient!!.getPurchaseTransactionDetails("com.fbvd.remove_ad")
         if (transactionDetails != null) {
 
             // A null state is treated as Canceled. Only Refunded and PurchasedSuccessfully write
             // the flag; the other states leave it as it was.
-            when (transactionDetails.i.g_3.i ?: f_2.Canceled) {
-                f_2.Refunded -> {
+            when (transactionDetails.purchaseInfo.purchaseData.purchaseState ?: PurchaseState.Canceled) {
+                PurchaseState.Refunded -> {
                     Timber.d("Refunded")
                     with(sharedPref.edit()) {
                         putBoolean("is_free_user", true)
                         apply()
                     }
                 }
-                f_2.Canceled -> {
+                PurchaseState.Canceled -> {
                     Timber.d("Canceled")
                 }
-                f_2.SubscriptionExpired -> {
+                PurchaseState.SubscriptionExpired -> {
                     Timber.d("SubscriptionExpired")
                 }
-                f_2.PurchasedSuccessfully -> {
+                PurchaseState.PurchasedSuccessfully -> {
                     Timber.d("PurchasedSuccessfully")
                     with(sharedPref.edit()) {
                         putBoolean("is_free_user", false)
@@ -124,9 +124,9 @@ abstract class BillingActivity : AppCompatActivity(), c.c_2 {
     }
 
     fun purchaseRemoveAd() {
-        // Calls made before i() has run are dropped silently.
+        // Calls made before onBillingInitialized() has run are dropped silently.
         if (billingReady) {
-            billingClient!!.B(this, "com.fbvd.remove_ad")
+            billingClient!!.purchase(this, "com.fbvd.remove_ad")
         }
     }
 

@@ -13,7 +13,7 @@ import androidx.annotation.RequiresApi
 import androidx.lifecycle.LiveData
 
 /**
- * Publishes whether a network is connected. Registration in f() and removal in g() must pick the
+ * Publishes whether a network is connected. Registration in onActive() and removal in onInactive() must pick the
  * same mechanism for each API level.
  */
 class ConnectivityLiveData(private val appContext: Context) : LiveData<Boolean>() {
@@ -31,8 +31,8 @@ class ConnectivityLiveData(private val appContext: Context) : LiveData<Boolean>(
         }
     }
 
-    override fun f() {
-        super.f()
+    override fun onActive() {
+        super.onActive()
         // Seeds the value from the active network, so observers get a value even when no callback
         // fires.
         refreshConnectionState()
@@ -50,9 +50,9 @@ class ConnectivityLiveData(private val appContext: Context) : LiveData<Boolean>(
         }
     }
 
-    override fun g() {
-        super.g()
-        // Both callback branches in f() registered the same networkCallback, so one unregister
+    override fun onInactive() {
+        super.onInactive()
+        // Both callback branches in onActive() registered the same networkCallback, so one unregister
         // covers them.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             connectivityManager.unregisterNetworkCallback(networkCallback)
@@ -72,18 +72,18 @@ class ConnectivityLiveData(private val appContext: Context) : LiveData<Boolean>(
             connectivityManager.activeNetworkInfo
         // A network that is still connecting already counts as connected.
         val isConnected = networkInfo != null && networkInfo.isConnectedOrConnecting
-        h(isConnected)
+        postValue(isConnected)
     }
 
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     class NetworkStateCallback(private val liveData: ConnectivityLiveData) :
         ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
-            liveData.h(true)
+            liveData.postValue(true)
         }
 
         override fun onLost(network: Network) {
-            liveData.h(false)
+            liveData.postValue(false)
         }
     }
 }

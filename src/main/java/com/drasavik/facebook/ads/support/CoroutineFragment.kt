@@ -7,13 +7,13 @@ import kotlinx.coroutines.SupervisorJob
 
 abstract class CoroutineFragment : Fragment() {
     private val job = SupervisorJob()
-    val scope = CoroutineScope(Dispatchers.Default + job)
+    val scope = CoroutineScope(Dispatchers.Main + job)
 
-    override fun r0() {
+    override fun onDestroy() {
         // Cancelling the SupervisorJob stops every coroutine in scope; anything launched there
         // afterwards is cancelled at once.
         job.cancel()
-        super.r0()
+        super.onDestroy()
     }
 
 }

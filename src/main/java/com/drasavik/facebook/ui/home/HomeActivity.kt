@@ -25,7 +25,6 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.drasavik.facebook.InterstitialAdManager
 import com.drasavik.facebook.NativeAdManager
-import com.drasavik.facebook.ads.AdPolicy
 import com.drasavik.facebook.datetime.DateFormatChecker
 import com.drasavik.facebook.ads.FullscreenAdDialog
 import com.drasavik.facebook.browser.FacebookFragment
@@ -33,7 +32,8 @@ import com.drasavik.facebook.downloadoption.ExitAppDialogFragment
 import com.drasavik.facebook.rating.RateDialogs
 import com.drasavik.facebook.ads.support.BillingActivity
 import com.drasavik.fb.hd.nologin.R
-import kotlinx.android.synthetic.main.activity_home.*
+import com.drasavik.facebook.util.isFreeAccount
+import com.google.android.material.tabs.TabLayout
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -46,6 +46,12 @@ class HomeActivity : BillingActivity(), NavigationView.OnNavigationItemSelectedL
     private var clipboardManager: ClipboardManager? = null
     private var removeAdManager: DateFormatChecker? = null
     private var firstResume = true
+    private val toolbar get() = findViewById<Toolbar>(R.id.toolbar)
+    private val viewpager get() = findViewById<ViewPager>(R.id.viewpager)
+    private val tablayout get() = findViewById<TabLayout>(R.id.tablayout)
+    private val promotionView get() = findViewById<View>(R.id.promotionView)
+    private val btnClosePromotion get() = findViewById<View>(R.id.btnClosePromotion)
+    private val progressBar2 get() = findViewById<View>(R.id.progressBar2)
 
     private fun checkClipboard() {
         // Only the first clip item is read, and only a valid URL containing "facebook.com" is
@@ -224,7 +230,7 @@ class HomeActivity : BillingActivity(), NavigationView.OnNavigationItemSelectedL
             return
         }
         val exitAppFragment = ExitAppDialogFragment()
-        exitAppFragment.setDismissCallback {
+        exitAppFragment.dismissCallback = {
             finish()
         }
         exitAppFragment.show(supportFragmentManager, "ExitAppDialogFragment")
@@ -304,9 +310,9 @@ class HomeActivity : BillingActivity(), NavigationView.OnNavigationItemSelectedL
             putLong("open_times", openTimes)
             apply()
         }
-        // Whatever RateDialogs.shouldShow returns decides whether the first resume skips the
+        // Whatever RateDialogs.showIfNeeded returns decides whether the first resume skips the
         // fullscreen ad and goes straight to the clipboard check.
-        firstResume = RateDialogs.shouldShow(this)
+        firstResume = RateDialogs.showIfNeeded(this)
         clipboardManager = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager?
 
         val forceUpdateUrl = FirebaseRemoteConfig.getInstance()
@@ -331,7 +337,7 @@ class HomeActivity : BillingActivity(), NavigationView.OnNavigationItemSelectedL
         }
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?): Boolean {
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_home, menu)
         // The remove-ad item is visible only to free users.
         menu!!.findItem(R.id.menu_remove_ad).isVisible = isFreeUser()
@@ -345,7 +351,7 @@ class HomeActivity : BillingActivity(), NavigationView.OnNavigationItemSelectedL
         super.onDestroy()
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item!!.itemId) {
             R.id.menu_remove_ad -> if (removeAdManager != null) {
                 removeAdManager!!.isDateFormatAvailable()
@@ -369,7 +375,7 @@ class HomeActivity : BillingActivity(), NavigationView.OnNavigationItemSelectedL
         super.onResume()
         // In every branch the clipboard is checked exactly once per resume, either right away or
         // after an ad has been dismissed.
-        if (AdPolicy.isAdAllowed(this)) {
+        if (isFreeAccount()) {
             if (!FirebaseRemoteConfig.getInstance()
                     .getBoolean("show_fullscreen_ad_on_resume")
             ) {
@@ -418,7 +424,7 @@ class HomeActivity : BillingActivity(), NavigationView.OnNavigationItemSelectedL
                                     // Checking the clipboard in the dismiss action keeps the paste
                                     // prompt from appearing under the ad.
                                     val fullscreenAdFragment = FullscreenAdDialog()
-                                    fullscreenAdFragment.setOnDismissAction {
+                                    fullscreenAdFragment.onDismissAction = {
                                         checkClipboard()
                                     }
                                     fullscreenAdFragment.show(

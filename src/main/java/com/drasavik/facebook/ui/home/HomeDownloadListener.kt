@@ -15,42 +15,52 @@ import com.liulishuo.okdownload.core.listener.DownloadListener4WithSpeed
 import com.liulishuo.okdownload.core.listener.assist.Listener4SpeedAssistExtend
 import com.drasavik.facebook.NotificationHelper
 import com.drasavik.facebook.downloads.DownloadStatus
-import com.drasavik.facebook.screens.downloads.adapter.DownloadViewHolder
-import com.drasavik.facebook.util.NumberFormatter
+import com.drasavik.facebook.ResourceIds
+import com.drasavik.facebook.downloads.DownloadAdapter.DownloadViewHolder
+import com.drasavik.facebook.util.formatWithDigits
 import com.drasavik.fb.hd.nologin.R
-import kotlinx.android.synthetic.main.item_download.*
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.TextView
 import timber.log.Timber
+
+private val DownloadViewHolder.ivAction get() = itemView.findViewById<ImageView>(ResourceIds.ivAction)
+private val DownloadViewHolder.btnMore get() = itemView.findViewById<View>(ResourceIds.btnMore)
+private val DownloadViewHolder.btnRepost get() = itemView.findViewById<View>(ResourceIds.btnRepost)
+private val DownloadViewHolder.tvStatus get() = itemView.findViewById<TextView>(ResourceIds.tvStatus)
+private val DownloadViewHolder.tvProgress get() = itemView.findViewById<TextView>(ResourceIds.tvProgress)
+private val DownloadViewHolder.downloadProgress get() = itemView.findViewById<ProgressBar>(ResourceIds.downloadProgress)
 
 class HomeDownloadListener(context: Context) : DownloadListener4WithSpeed() {
 
     // Kept so analytics and notifications still run when no view holder is bound to the task.
     private val appContext: Context = context
 
-    // Keyed by task.f(). bindViewHolder keeps each holder under at most one key, so updates for
+    // Keyed by task.id. bindViewHolder keeps each holder under at most one key, so updates for
     // one task never reach a recycled row that shows another task.
     private val viewHolders = mutableMapOf<Int, DownloadViewHolder>()
 
     override fun progressBlock(task: DownloadTask, blockIndex: Int, currentBlockOffset: Long, blockSpeed: SpeedCalculator) {
-        Timber.d("Block $blockIndex -> ${blockSpeed.h()}")
+        Timber.d("Block $blockIndex -> ${blockSpeed.speed()}")
     }
 
     override fun infoReady(task: DownloadTask, info: BreakpointInfo, fromBreakpoint: Boolean, model: Listener4SpeedAssistExtend.Listener4SpeedModel) {
-        Timber.d("readableTotalLength: ${Util.humanReadableBytes(info.j(), true)}")
-        Timber.d("Block count: ${info.d()}")
+        Timber.d("readableTotalLength: ${Util.humanReadableBytes(info.totalLength, true)}")
+        Timber.d("Block count: ${info.blockCount}")
     }
 
     override fun taskStart(task: DownloadTask) {
-        viewHolders[task.f()]?.ivAction?.setImageResource(R.drawable.ic_round_watch_later_24px)
+        viewHolders[task.id]?.ivAction?.setImageResource(R.drawable.ic_round_watch_later_24px)
         // 8 is View.GONE. taskEnd shows btnMore again for every end cause.
-        viewHolders[task.f()]?.btnMore?.setVisibility(8)
-        viewHolders[task.f()]?.btnRepost?.setVisibility(8)
-        viewHolders[task.f()]?.ivAction?.setTag(DownloadStatus.PENDING)
+        viewHolders[task.id]?.btnMore?.setVisibility(8)
+        viewHolders[task.id]?.btnRepost?.setVisibility(8)
+        viewHolders[task.id]?.ivAction?.setTag(DownloadStatus.PENDING)
     }
 
     override fun taskEnd(task: DownloadTask, cause: EndCause, realCause: Exception?, taskSpeed: SpeedCalculator) {
-        Timber.d("taskEnd taskId: ${task.e()} - case: ${cause.name} - realCause: ${realCause?.message}")
+        Timber.d("taskEnd taskId: ${task.filename} - case: ${cause.name} - realCause: ${realCause?.message}")
 
-        val taskDownloadViewHolder = viewHolders[task.f()]
+        val taskDownloadViewHolder = viewHolders[task.id]
 
         // Causes not listed here map to "", and no analytics event is logged for them.
         val event = when (cause) {
@@ -81,8 +91,8 @@ class HomeDownloadListener(context: Context) : DownloadListener4WithSpeed() {
         // Logging does not depend on a bound view holder, so it still happens after
         // clearViewHolders.
         if (event != "") {
-            // Falls back to -1 when StatusUtil.b returns null.
-            val fileSize = StatusUtil.b(task)?.j() ?: -1L
+            // Falls back to -1 when StatusUtil.getCurrentInfo returns null.
+            val fileSize = StatusUtil.getCurrentInfo(task)?.totalLength ?: -1L
             // The "cause" parameter is sent only for ERROR with a non-null realCause. Other
             // failures log only the size.
             if (cause == EndCause.ERROR && realCause != null) {
@@ -104,15 +114,15 @@ class HomeDownloadListener(context: Context) : DownloadListener4WithSpeed() {
             when (cause) {
                 EndCause.COMPLETED -> {
                     taskDownloadViewHolder.tvStatus.visibility = View.GONE
-                    task.t()?.absolutePath?.let {
-                        taskDownloadViewHolder.loadPreview(it)
-                        taskDownloadViewHolder.bindFile(it, false)
+                    task.file?.absolutePath?.let {
+                        taskDownloadViewHolder.loadThumbnail(it)
+                        taskDownloadViewHolder.exportToGallery(it, false)
                     }
                     taskDownloadViewHolder.btnRepost.setVisibility(0)
                     taskDownloadViewHolder.ivAction.setImageResource(R.drawable.ic_play_arrow_white_24dp)
                     taskDownloadViewHolder.ivAction.setTag(DownloadStatus.COMPLETED)
 
-                    taskDownloadViewHolder.updateStatus(StatusUtil.Status.COMPLETED)
+                    taskDownloadViewHolder.setStatus(StatusUtil.Status.COMPLETED)
                 }
                 // These causes post an error notification but do not call updateStatus. The row
                 // keeps whatever status it had.
@@ -128,23 +138,23 @@ class HomeDownloadListener(context: Context) : DownloadListener4WithSpeed() {
                     taskDownloadViewHolder.ivAction.setImageResource(R.drawable.ic_round_error_24px)
                     taskDownloadViewHolder.ivAction.setTag(DownloadStatus.ERROR)
 
-                    taskDownloadViewHolder.updateStatus(StatusUtil.Status.IDLE)
+                    taskDownloadViewHolder.setStatus(StatusUtil.Status.IDLE)
                 }
                 EndCause.CANCELED -> {
                     taskDownloadViewHolder.ivAction.setImageResource(R.drawable.ic_file_download_white_24dp)
                     taskDownloadViewHolder.ivAction.setTag(DownloadStatus.PAUSED)
-                    val breakpointInfo: BreakpointInfo? = StatusUtil.b(task)
+                    val breakpointInfo: BreakpointInfo? = StatusUtil.getCurrentInfo(task)
                     if (breakpointInfo != null) {
-                        // Percentage of k() over j(). For example, 512 of 2048 gives 25.0, shown
+                        // Percentage of totalOffset over totalLength. For example, 512 of 2048 gives 25.0, shown
                         // as "Paused - 25.0%".
-                        val progress = breakpointInfo.k().toFloat() / breakpointInfo.j() * 100
-                        val formattedProgress: Float? = NumberFormatter.round(progress, 2)
+                        val progress = breakpointInfo.totalOffset.toFloat() / breakpointInfo.totalLength * 100
+                        val formattedProgress: String? = progress.formatWithDigits(2)
                         taskDownloadViewHolder.tvStatus.text = "Paused - $formattedProgress%"
                     } else {
                         taskDownloadViewHolder.tvStatus.text = "Paused"
                     }
 
-                    taskDownloadViewHolder.updateStatus(StatusUtil.Status.IDLE)
+                    taskDownloadViewHolder.setStatus(StatusUtil.Status.IDLE)
                 }
             }
         }
@@ -178,19 +188,19 @@ class HomeDownloadListener(context: Context) : DownloadListener4WithSpeed() {
     }
 
     override fun progress(task: DownloadTask, offset: Long, taskSpeed: SpeedCalculator) {
-        Timber.d("progress taskId: ${task.e()} - ${taskSpeed.h()}")
+        Timber.d("progress taskId: ${task.filename} - ${taskSpeed.speed()}")
 
-        val taskDownloadViewHolder = viewHolders[task.f()]
+        val taskDownloadViewHolder = viewHolders[task.id]
         // Default icon. The status branches below override it.
         taskDownloadViewHolder?.ivAction?.setImageResource(R.drawable.ic_file_download_white_24dp)
 
-        // Throws if task.x() returns null.
-        val breakpointInfo: BreakpointInfo = task.x()!!
+        // Throws if task.info returns null.
+        val breakpointInfo: BreakpointInfo = task.info!!
         val currentOffset: Long = offset
-        val totalLength: Long = breakpointInfo.j()
+        val totalLength: Long = breakpointInfo.totalLength
         val readableTotalLength: String? = Util.humanReadableBytes(totalLength, true)
         val progress: String = "${Util.humanReadableBytes(currentOffset, true)}/${readableTotalLength}"
-        val speedMonitor: String = taskSpeed.h()
+        val speedMonitor: String = taskSpeed.speed()
 
         taskDownloadViewHolder?.downloadProgress?.setMax(totalLength.toInt())
         taskDownloadViewHolder?.downloadProgress?.setProgress(currentOffset.toInt())
@@ -198,7 +208,7 @@ class HomeDownloadListener(context: Context) : DownloadListener4WithSpeed() {
 
         // Each branch returns early after posting the progress notification. Any other status
         // falls through to the block at the end, which does the same.
-        when (StatusUtil.d(task)) {
+        when (StatusUtil.getStatus(task)) {
             StatusUtil.Status.PENDING -> {
                 taskDownloadViewHolder?.tvStatus?.text = "Pending..."
                 taskDownloadViewHolder?.tvStatus?.visibility = View.VISIBLE
@@ -216,7 +226,7 @@ class HomeDownloadListener(context: Context) : DownloadListener4WithSpeed() {
                 taskDownloadViewHolder?.ivAction?.setTag(DownloadStatus.RUNNING)
 
                 // refresh the preview when exactly a tenth of the file is downloaded
-                if (offset/totalLength.toFloat() == 0.1f) taskDownloadViewHolder?.loadPreview(task.t()?.absolutePath)
+                if (offset/totalLength.toFloat() == 0.1f) taskDownloadViewHolder?.loadThumbnail(task.file?.absolutePath)
 
                 NotificationHelper.showProgress(appContext, task, offset, taskSpeed)
                 return
@@ -230,6 +240,7 @@ class HomeDownloadListener(context: Context) : DownloadListener4WithSpeed() {
                 NotificationHelper.showProgress(appContext, task, offset, taskSpeed)
                 return
             }
+            else -> {}
         }
 
         // Reached only for statuses other than PENDING, RUNNING and IDLE. This is the only path in
@@ -255,7 +266,7 @@ class HomeDownloadListener(context: Context) : DownloadListener4WithSpeed() {
             }
         }
         // Replaces any holder that was bound to the same key before.
-        viewHolders.put(task.f(), viewHolder)
+        viewHolders.put(task.id, viewHolder)
     }
 
     // After this, callbacks find no holder and only log and notify.

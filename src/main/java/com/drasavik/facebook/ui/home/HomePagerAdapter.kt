@@ -4,23 +4,23 @@ import android.content.Context
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.s
+import androidx.fragment.app.FragmentPagerAdapter
 import com.drasavik.facebook.browser.FacebookFragment
 import com.drasavik.facebook.downloads.DownloadsFragment
 import com.drasavik.facebook.ui.pasteLink.PasteLinkFragment
 import com.drasavik.fb.hd.nologin.R
 
-class HomePagerAdapter(appContext: Context, fragmentManager: FragmentManager) : s(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+class HomePagerAdapter(appContext: Context, fragmentManager: FragmentManager) : FragmentPagerAdapter(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
     private val appContext: Context = appContext
     private val fragments: HashMap<Int, Fragment> = HashMap()
 
-    override fun c(): Int {
-        // Must match the positions handled in p and e: 0, 1, and everything else.
+    override fun getCount(): Int {
+        // Must match the positions handled in getItem and getPageTitle: 0, 1, and everything else.
         return 3
     }
 
-    override fun p(position: Int): Fragment {
+    override fun getItem(position: Int): Fragment {
         val fragment = when (position) {
             0 -> {
                 FacebookFragment()
@@ -39,13 +39,13 @@ class HomePagerAdapter(appContext: Context, fragmentManager: FragmentManager) : 
     }
 
     /**
-     * Returns null for positions that p has not created or that a has since removed.
+     * Returns null for positions that getItem has not created or that destroyItem has since removed.
      */
     fun getCachedFragment(position: Int): Fragment? {
         return fragments[position]
     }
 
-    override fun e(position: Int): CharSequence {
+    override fun getPageTitle(position: Int): CharSequence {
         return when (position) {
             0 -> "Facebook"
             1 -> appContext.getString(R.string.paste_link)
@@ -53,9 +53,9 @@ class HomePagerAdapter(appContext: Context, fragmentManager: FragmentManager) : 
         }
     }
 
-    override fun a(viewGroup: ViewGroup, position: Int, obj: Any) {
-        super.a(viewGroup, position, obj)
-        // The cache entry is dropped only after super.a has run.
+    override fun destroyItem(viewGroup: ViewGroup, position: Int, obj: Any) {
+        super.destroyItem(viewGroup, position, obj)
+        // The cache entry is dropped only after super.destroyItem has run.
         fragments.remove(position)
     }
 

@@ -15,7 +15,7 @@ import com.liulishuo.okdownload.StatusUtil
 import com.drasavik.facebook.InterstitialAdManager
 import com.drasavik.facebook.db.VideoDatabase
 import com.drasavik.facebook.db.VideoEntity
-import com.drasavik.facebook.util.ToastHelper
+import com.drasavik.facebook.util.toast
 import com.drasavik.facebook.nativead.DownloadDirectory
 import com.drasavik.facebook.nativead.FacebookParser
 import com.drasavik.facebook.nativead.InstaParser
@@ -137,7 +137,7 @@ class HomeViewModel(application: Application, val downloadListener: HomeDownload
                     return@launch
                 }
 
-                val onExtractSuccessTemp = FacebookParser.instance.extractVideoUrl(getApplication(),videoUrl, html)
+                val onExtractSuccessTemp = FacebookParser.extractVideoUrl(getApplication(),videoUrl, html)
                 // List order follows the parser's map iteration order.
                 val videoEntities = onExtractSuccessTemp.values.toList()
                 onExtractSuccess(videoEntities, "")
@@ -158,10 +158,14 @@ class HomeViewModel(application: Application, val downloadListener: HomeDownload
             // A missing session id becomes an empty string, so the !! cannot throw here.
             var sessionId = sharedPref.getString("sessionid", "")!!
 
-            val downloadVidItem = InstaParser.getItemDetailFromUrl(videoUrl,sessionId)
-            if (downloadVidItem != null) {
-                onExtractSuccess(downloadVidItem)
-            } else onExtractFailed(Exception(), videoUrl)
+            try {
+                val downloadVidItem = InstaParser.getItemDetailFromUrl(videoUrl,sessionId)
+                if (downloadVidItem != null) {
+                    onExtractSuccess(downloadVidItem)
+                } else onExtractFailed(Exception(), videoUrl)
+            } catch (e: Exception) {
+                onExtractFailed(e, videoUrl)
+            }
         }
     }
 
@@ -170,7 +174,7 @@ class HomeViewModel(application: Application, val downloadListener: HomeDownload
         // file with a database row gets its status and lengths refreshed from okdownload. A file
         // without one gets a placeholder with an empty url, using its own path as the thumbnail.
         val r = Observable.create<List<VideoEntity>> { emitter: ObservableEmitter<List<VideoEntity>> ->
-            val files = DownloadDirectory.downloadFolder.listFiles { _, name -> name.endsWith(".mp4") }
+            val files = DownloadDirectory.getDownloadFolder().listFiles { _, name -> name.endsWith(".mp4") }
                     ?: arrayOf()
             if (files.size > 1) {
                 // Newest files first
@@ -182,8 +186,8 @@ class HomeViewModel(application: Application, val downloadListener: HomeDownload
                         VideoDatabase.getDatabase(getApplication()).videoDao()
                 val itemTemp =videoDao.findByFilePath(files[i].absolutePath)
                 val item = itemTemp?.apply {
-                    val status = StatusUtil.getStatus(this.videoUrl,DownloadDirectory.downloadFolder.absolutePath,this.title);
-                    val currentInfo = StatusUtil.getCurrentInfo(this.videoUrl,DownloadDirectory.downloadFolder.absolutePath,this.title);
+                    val status = StatusUtil.getStatus(this.videoUrl,DownloadDirectory.getDownloadFolder().absolutePath,this.title);
+                    val currentInfo = StatusUtil.getCurrentInfo(this.videoUrl,DownloadDirectory.getDownloadFolder().absolutePath,this.title);
                     Timber.d("Status: ${status.name} - ${currentInfo?.totalOffset}/${currentInfo?.totalLength}")
 
                     this.status = status;
@@ -247,7 +251,7 @@ class HomeViewModel(application: Application, val downloadListener: HomeDownload
         val downloadedCount = sharedPref.getLong("downloads_count", 0)
         sharedPref.edit().putLong("downloads_count", downloadedCount + 1).apply()
         // The interstitial is skipped whenever the rate dialog is due.
-        if(!RateDialogs.instance.shouldShowRate(context))
+        if(!RateDialogs.showIfNeeded(context))
             InterstitialAdManager.getInstance().showAd(false, null);
         loadingState.value = true;
         Timber.d("Start downloading... -> sdVideoDownloadUrl: $vidData -- vidId: $vidId")
@@ -263,7 +267,7 @@ class HomeViewModel(application: Application, val downloadListener: HomeDownload
             // One connection without preallocation. Callbacks are posted to the UI thread because
             // the listener updates views.
             val task = DownloadTask.Builder(
-                    vidData, DownloadDirectory.downloadFolder
+                    vidData, DownloadDirectory.getDownloadFolder()
             ).setFilename(itemName).setReadBufferSize(500).setConnectionCount(1)
                     .setPreAllocateLength(false).setAutoCallbackToUIThread(true).build()
             task.enqueue(downloadListener)
@@ -271,7 +275,7 @@ class HomeViewModel(application: Application, val downloadListener: HomeDownload
             val videoItems = arrayListOf<VideoEntity>()
             val videoEntity = VideoEntity(
                     taskId = task.id,
-                    createdAt = System.currentTimeMillis(), title = itemName, filePath = DownloadDirectory.downloadFolder
+                    createdAt = System.currentTimeMillis(), title = itemName, filePath = DownloadDirectory.getDownloadFolder()
                     .toString() + "/" + itemName, videoUrl = vidData, imageUrl = imageUrl, status = StatusUtil.Status.PENDING
             )
             videoItems.add(
@@ -285,7 +289,7 @@ class HomeViewModel(application: Application, val downloadListener: HomeDownload
                 Timber.d("Add new videoItem to database with id: $rowid")
             }
         } catch (e: Exception) {
-            ToastHelper.show(context,R.string.something_went_wrong);
+            context.toast(R.string.something_went_wrong);
             e.printStackTrace()
         }
     }

@@ -45,14 +45,15 @@ import com.drasavik.facebook.nativead.NativeAds
 import com.drasavik.facebook.ui.home.HomeActivity
 import com.drasavik.facebook.ui.home.HomeException
 import com.drasavik.facebook.ui.home.HomeViewModel
-import com.drasavik.facebook.utils.AdPolicy
-import com.drasavik.facebook.utils.KeyboardUtils
-import com.drasavik.facebook.utils.ToastHelper
+import com.drasavik.facebook.util.hideKeyboard
+import com.drasavik.facebook.util.isFreeAccount
+import com.drasavik.facebook.util.toast
 import com.drasavik.facebook.utils.UrlUtils
 import com.drasavik.fb.hd.nologin.R
 import java.net.MalformedURLException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import org.koin.androidx.viewmodel.ViewModelOwner
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import pub.devrel.easypermissions.AfterPermissionGranted
 import pub.devrel.easypermissions.EasyPermissions
@@ -68,7 +69,7 @@ class PasteLinkFragment : CoroutineFragment(), LifecycleObserver {
      * Lazy, so the activity is looked up on first use rather than at construction.
      */
     private val viewModel by lazy {
-        getViewModel<HomeViewModel>(from = { activity as ViewModelStoreOwner })
+        getViewModel<HomeViewModel>(owner = { ViewModelOwner.from(activity as ViewModelStoreOwner) })
     }
 
     private lateinit var sharedPreferences: SharedPreferences
@@ -102,14 +103,14 @@ class PasteLinkFragment : CoroutineFragment(), LifecycleObserver {
                 // No sheet is shown on a fragment that is being removed.
                 if (!isRemoving) {
                     val sheet = DownloadOptionBottomSheet()
-                    sheet.cover = videoDownload[0].imageUrl
                     // Entry 0 is used as the SD link and entry 1 as the HD link; with a single
                     // entry only sdUrl is set.
                     if (videoDownload.isNotEmpty()) {
-                        sheet.sdUrl = videoDownload[0].url
+                        sheet.coverUrl = videoDownload[0].imageUrl
+                        sheet.sdUrl = videoDownload[0].videoUrl
                     }
                     if (videoDownload.size > 1) {
-                        sheet.hdUrl = videoDownload[1].url
+                        sheet.hdUrl = videoDownload[1].videoUrl
                     }
                     sheet.videoSource =
                         requireView().findViewById<FixedTextInputEditText>(R.id.tfLink).text.toString()
@@ -137,7 +138,7 @@ class PasteLinkFragment : CoroutineFragment(), LifecycleObserver {
             e.printStackTrace()
             // A malformed link is only toasted; it is not logged to analytics.
             if (e is MalformedURLException) {
-                ToastHelper.showToastText(this, "URL is invalid! Please try again!")
+                toast("URL is invalid! Please try again!")
             } else {
                 activity?.runOnUiThread {
                     // The failing link is added to the event only when the fragment is no longer
@@ -164,7 +165,7 @@ class PasteLinkFragment : CoroutineFragment(), LifecycleObserver {
                     if (e is HomeException) {
                         showLoginDialog()
                     } else {
-                        ToastHelper.showToastRes(this, R.string.video_not_found)
+                        toast(R.string.video_not_found)
                     }
                 }
             }
@@ -187,7 +188,7 @@ class PasteLinkFragment : CoroutineFragment(), LifecycleObserver {
                         View.VISIBLE
                     if (!isRemoving) {
                         val sheet = DownloadOptionBottomSheet()
-                        sheet.cover = it.imageUrl
+                        sheet.coverUrl = it.imageUrl
                         sheet.sdUrl = it.videoUrl
                         sheet.listener = object : DownloadOptionBottomSheet.DownloadOptionListener {
                             override fun onOptionSelected(videoUrl: String, isHlsStream: Boolean) {
@@ -208,7 +209,7 @@ class PasteLinkFragment : CoroutineFragment(), LifecycleObserver {
             { e, videoUrl ->
                 e.printStackTrace()
                 if (e is MalformedURLException) {
-                    ToastHelper.showToastText(this, "URL is invalid! Please try again!")
+                    toast("URL is invalid! Please try again!")
                 } else {
                     activity?.runOnUiThread {
                         if (!isAdded) {
@@ -231,7 +232,7 @@ class PasteLinkFragment : CoroutineFragment(), LifecycleObserver {
                         if (e is HomeException) {
                             showLoginDialog()
                         } else {
-                            ToastHelper.showToastRes(this, R.string.video_not_found)
+                            toast(R.string.video_not_found)
                         }
                     }
                 }
@@ -252,7 +253,7 @@ class PasteLinkFragment : CoroutineFragment(), LifecycleObserver {
             // An empty error clears the previous invalid-link message.
             this.view?.findViewById<TextInputLayout>(R.id.textInputLayout)?.error = ""
         } else {
-            activity?.let { ToastHelper.showActivityToast(it, R.string.video_url_is_not_valid) }
+            activity?.let { it.toast(R.string.video_url_is_not_valid) }
             this.view?.findViewById<TextInputLayout>(R.id.textInputLayout)?.error =
                 getString(R.string.video_url_is_not_valid)
             return
@@ -263,7 +264,7 @@ class PasteLinkFragment : CoroutineFragment(), LifecycleObserver {
         this.view?.findViewById<MaterialButton>(R.id.btnPasteLink)?.visibility =
             View.INVISIBLE
         this.view?.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.VISIBLE
-        KeyboardUtils.hideKeyboard(this@PasteLinkFragment)
+        this@PasteLinkFragment.hideKeyboard()
         animateCardOut()
         if (UrlUtils.isFacebookUrl(videoUrl)) {
             extractFacebookVideo(view)
@@ -315,9 +316,9 @@ class PasteLinkFragment : CoroutineFragment(), LifecycleObserver {
         // happens first.
         viewLifecycleOwner.lifecycleScope.launchWhenCreated {
             delay(1500)
-            if (AdPolicy.canShowAds(this@PasteLinkFragment)) {
-                NativeAds.loadAd(
-                    requireActivity(), view?.findViewById<FrameLayout>(R.id.nativeAdContainer), cornerRadius = 0f
+            if (this@PasteLinkFragment.isFreeAccount()) {
+                NativeAds.loader.loadAd(
+                    requireActivity(), view?.findViewById<FrameLayout>(R.id.nativeAdContainer), cardElevation = 0f
                 )
             }
         }
@@ -394,7 +395,7 @@ class PasteLinkFragment : CoroutineFragment(), LifecycleObserver {
             positiveButton(R.string.login)
             negativeButton(R.string.cancel)
             positiveButton {
-                (activity as HomeActivity).showVideoUrl("https://m.facebook.com/")
+                (activity as HomeActivity).loadVideoUrl("https://m.facebook.com/")
             }
         }.show()
     }
@@ -413,12 +414,12 @@ class PasteLinkFragment : CoroutineFragment(), LifecycleObserver {
             val dialogView = dialog.getCustomView()
             // A native ad goes into the dialog only when ads are allowed and the remote flag is
             // on. It is loaded before show().
-            if (AdPolicy.canShowAds(this)
+            if (isFreeAccount()
                 && FirebaseRemoteConfig.getInstance().getBoolean(
                     "show_native_ads"
                 )
             ) {
-                NativeAds.loadAd(requireActivity(), dialogView.findViewById<FrameLayout>(R.id.nativeAdContainer))
+                NativeAds.loader.loadAd(requireActivity(), dialogView.findViewById<FrameLayout>(R.id.nativeAdContainer))
             }
             dialog.show()
         }
@@ -553,7 +554,7 @@ class PasteLinkFragment : CoroutineFragment(), LifecycleObserver {
                     this.isHlsStream
                 )
 
-                activity?.let { it1 -> ToastHelper.showActivityToast(it1, R.string.start_downloading) }
+                activity?.let { it1 -> it1.toast(R.string.start_downloading) }
             } else {
                 EasyPermissions.requestPermissions(
                     this,

@@ -21,7 +21,10 @@ import androidx.core.content.FileProvider
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.drasavik.fb.hd.nologin.R
 import java.io.File
-import kotlinx.android.synthetic.main.activity_new_video_controller.*
+import android.widget.ImageView
+import android.widget.VideoView
+import androidx.appcompat.widget.Toolbar
+import androidx.constraintlayout.widget.Group
 import timber.log.Timber
 
 class VideoControllerActivity : AppCompatActivity(), MediaPlayer.OnPreparedListener,
@@ -34,6 +37,13 @@ class VideoControllerActivity : AppCompatActivity(), MediaPlayer.OnPreparedListe
     private lateinit var audioManager: AudioManager
     private lateinit var prefs: SharedPreferences
     private lateinit var analytics: FirebaseAnalytics
+    private val videoView get() = findViewById<VideoView>(R.id.videoView)
+    private val toolbar get() = findViewById<Toolbar>(R.id.toolbar)
+    private val btnFullscreen get() = findViewById<ImageView>(R.id.btnFullscreen)
+    private val btnToggleVolume get() = findViewById<ImageView>(R.id.btnToggleVolume)
+    private val groupController get() = findViewById<Group>(R.id.groupController)
+    private val rootLayout get() = findViewById<View>(R.id.rootLayout)
+    private val ivPlayPause get() = findViewById<ImageView>(R.id.ivPlayPause)
 
     companion object Launcher {
         fun createIntent(context: Context, url: String): Intent {
@@ -188,7 +198,7 @@ class VideoControllerActivity : AppCompatActivity(), MediaPlayer.OnPreparedListe
     }
 
 
-    override fun onCreateOptionsMenu(menu: Menu?): Boolean {
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_share, menu)
         return true
     }
@@ -210,7 +220,7 @@ class VideoControllerActivity : AppCompatActivity(), MediaPlayer.OnPreparedListe
         videoView?.pause()
     }
 
-    override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
+    override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         if (TextUtils.isEmpty(videoPath) || !videoPath!!.contains("file://")) {
             menu?.findItem(R.id.menu_share_action)?.isVisible = false
         }

@@ -1,0 +1,77 @@
+package com.drasavik.facebook
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.os.Looper
+import com.drasavik.facebook.ui.home.HomeActivity
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.sun.net.httpserver.HttpServer
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.time.Duration
+import java.util.concurrent.Executors
+
+/** Serves the given bodies by path on the loopback address and records each request's Cookie. */
+class LocalServer(private val pages: Map<String, ByteArray>, private val chunkDelayMillis: Long = 0) : AutoCloseable {
+    val cookies: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+        createContext("/") { exchange ->
+            exchange.requestHeaders.getFirst("Cookie")?.let { cookies += it }
+            val body = pages[exchange.requestURI.path]
+            try {
+                if (body == null) {
+                    exchange.sendResponseHeaders(404, -1)
+                } else {
+                    exchange.sendResponseHeaders(200, body.size.toLong())
+                    for (chunk in body.toList().chunked(if (chunkDelayMillis > 0) 4096 else body.size.coerceAtLeast(1))) {
+                        exchange.responseBody.write(chunk.toByteArray())
+                        exchange.responseBody.flush()
+                        Thread.sleep(chunkDelayMillis)
+                    }
+                }
+            } catch (e: java.io.IOException) {
+                // the client went away, as a paused download does
+            }
+            exchange.close()
+        }
+        executor = Executors.newCachedThreadPool()
+        start()
+    }
+
+    fun url(path: String) = "http://127.0.0.1:${server.address.port}$path"
+
+    override fun close() = server.stop(0)
+}
+
+/** Runs the main looper, and lets background threads work, until the condition holds. */
+fun waitUntil(seconds: Long = 15, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "condition not met in $seconds s" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(20)
+    }
+}
+
+fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+fun prefs(): SharedPreferences =
+    RuntimeEnvironment.getApplication().getSharedPreferences("facebook-downloader", Context.MODE_PRIVATE)
+
+/** Sets a remote config value, as a fetch from the server would. */
+fun remoteConfig(key: String, value: String) {
+    @Suppress("UNCHECKED_CAST")
+    val values = FirebaseRemoteConfig::class.java.getDeclaredField("values").apply { isAccessible = true }
+        .get(FirebaseRemoteConfig.getInstance()) as MutableMap<String, String>
+    values[key] = value
+}
+
+/** HomeActivity as the launcher opens it, after its delayed pager setup. */
+fun launchHome(): HomeActivity {
+    val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+    idleFor(1000)
+    return activity
+}

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Looper
 import com.drasavik.facebook.ui.home.HomeActivity
+import com.drasavik.facebook.ui.home.HomeViewModel
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.sun.net.httpserver.HttpServer
 import org.robolectric.Robolectric
@@ -68,6 +69,11 @@ fun remoteConfig(key: String, value: String) {
         .get(FirebaseRemoteConfig.getInstance()) as MutableMap<String, String>
     values[key] = value
 }
+
+/** The HomeViewModel that HomeActivity and its tabs share. */
+fun HomeActivity.viewModel(): HomeViewModel =
+    HomeActivity::class.java.getDeclaredField("viewModel\$delegate").apply { isAccessible = true }
+        .get(this).let { (it as Lazy<*>).value as HomeViewModel }
 
 /** HomeActivity as the launcher opens it, after its delayed pager setup. */
 fun launchHome(): HomeActivity {

@@ -26,6 +26,7 @@ import com.drasavik.facebook.launchHome
 import com.drasavik.facebook.prefs
 import com.drasavik.facebook.rating.RateDialogs
 import com.drasavik.facebook.remoteConfig
+import com.drasavik.facebook.viewModel
 import com.drasavik.fb.hd.nologin.R
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
@@ -80,8 +81,7 @@ class HomeActivityTest {
         assertEquals(link, home.findViewById<TextView>(R.id.tvLinkCopied).text.toString())
 
         val posted = mutableListOf<String>()
-        val viewModel = getViewModel(home)
-        viewModel.copiedLink.observeForever { posted += it }
+        home.viewModel().copiedLink.observeForever { posted += it }
         controller.pause().resume()
         assertEquals(listOf(link), posted)
 
@@ -216,8 +216,4 @@ class HomeActivityTest {
         dialog.getActionButton(WhichButton.POSITIVE).performClick()
         idleFor(100)
     }
-
-    private fun getViewModel(home: HomeActivity): HomeViewModel =
-        HomeActivity::class.java.getDeclaredField("viewModel\$delegate").apply { isAccessible = true }
-            .get(home).let { (it as Lazy<*>).value as HomeViewModel }
 }

@@ -4,6 +4,7 @@ import android.content.ContentProvider
 import android.content.pm.PackageManager
 import com.drasavik.facebook.db.VideoDatabase
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.liulishuo.okdownload.OkDownload
 import org.koin.core.context.stopKoin
 
 /**
@@ -14,6 +15,10 @@ import org.koin.core.context.stopKoin
 class TestApp : App() {
     override fun onCreate() {
         stopKoin()
+        OkDownload::class.java.getDeclaredField("singleton").apply { isAccessible = true }.let {
+            (it.get(null) as OkDownload?)?.downloadDispatcher()?.cancelAll()
+            it.set(null, null)
+        }
         for ((type, field) in listOf(VideoDatabase::class.java to "INSTANCE", NativeAdManager::class.java to "instance",
                 InterstitialAdManager::class.java to "instance", FirebaseRemoteConfig::class.java to "instance")) {
             type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)

@@ -15,18 +15,25 @@ import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.Executors
 
-/** Serves the given bodies by path on the loopback address and records each request's Cookie. */
+/** Serves the given bodies by path (and byte ranges of them) on the loopback address; records each Cookie. */
 class LocalServer(private val pages: Map<String, ByteArray>, private val chunkDelayMillis: Long = 0) : AutoCloseable {
     val cookies: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         createContext("/") { exchange ->
             exchange.requestHeaders.getFirst("Cookie")?.let { cookies += it }
-            val body = pages[exchange.requestURI.path]
+            val whole = pages[exchange.requestURI.path]
+            val range = exchange.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.split('-')
+            val from = range?.get(0)?.toIntOrNull() ?: 0
+            val body = whole?.copyOfRange(from, range?.get(1)?.toIntOrNull()?.plus(1) ?: whole.size)
             try {
                 if (body == null) {
                     exchange.sendResponseHeaders(404, -1)
+                } else if (exchange.requestMethod == "HEAD") {
+                    exchange.responseHeaders.add("Content-Length", whole.size.toString())
+                    exchange.sendResponseHeaders(200, -1)
                 } else {
-                    exchange.sendResponseHeaders(200, body.size.toLong())
+                    if (range != null) exchange.responseHeaders.add("Content-Range", "bytes $from-${from + body.size - 1}/${whole.size}")
+                    exchange.sendResponseHeaders(if (range != null) 206 else 200, body.size.toLong())
                     for (chunk in body.toList().chunked(if (chunkDelayMillis > 0) 4096 else body.size.coerceAtLeast(1))) {
                         exchange.responseBody.write(chunk.toByteArray())
                         exchange.responseBody.flush()

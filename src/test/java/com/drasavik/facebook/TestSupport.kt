@@ -26,6 +26,7 @@ class LocalServer(private val pages: Map<String, ByteArray>, private val chunkDe
             val from = range?.get(0)?.toIntOrNull() ?: 0
             val body = whole?.copyOfRange(from, range?.get(1)?.toIntOrNull()?.plus(1) ?: whole.size)
             try {
+                Thread.sleep(chunkDelayMillis)
                 if (body == null) {
                     exchange.sendResponseHeaders(404, -1)
                 } else if (exchange.requestMethod == "HEAD") {

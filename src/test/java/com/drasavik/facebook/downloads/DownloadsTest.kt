@@ -100,6 +100,15 @@ class DownloadsTest {
     }
 
     @Test
+    fun aMissingVideoEndsInAnErrorRowAndNotification() = LocalServer(emptyMap(), chunkDelayMillis = 500).use { server ->
+        open()
+        home.viewModel().startDownload(home, server.url("/gone.mp4"), "9", "", false)
+        waitUntil { rowAction(0).tag == DownloadStatus.ERROR }
+        val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+        assertTrue(notifications.any { it.extras.getString(Notification.EXTRA_TITLE) == app.getString(R.string.error) })
+    }
+
+    @Test
     fun aRunningDownloadPausesAndResumesFromItsRow() = LocalServer(mapOf("/slow.mp4" to ByteArray(400_000)), chunkDelayMillis = 40).use { server ->
         open()
         home.viewModel().startDownload(home, server.url("/slow.mp4"), "7", "", false)

@@ -8,6 +8,8 @@ import androidx.viewpager.widget.ViewPager
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
+import com.afollestad.materialdialogs.customview.getCustomView
+import com.galrolio.lib_power_video_playuer.PowerVideoPlayerActivity
 import com.drasavik.facebook.LocalServer
 import com.drasavik.facebook.ResourceIds
 import com.drasavik.facebook.downloadoption.DownloadOptionBottomSheet
@@ -116,5 +118,27 @@ class PasteLinkTest {
         assertEquals(link, view().findViewById<EditText>(R.id.tfLink).text.toString())
         waitUntil { sheet()?.view != null }
         assertEquals(server.url("/c.mp4"), sheet()!!.sdUrl)
+    }
+
+    @Test
+    fun openFacebookOffersTheStoreHowToUseShowsAnAdForFreeUsersAndThePreviewPlays() = LocalServer(pages).use { server ->
+        view().findViewById<View>(R.id.btnOpenFacebook).performClick()
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        assertEquals("market://details?id=com.facebook.katana", shadowOf(home).nextStartedActivity.dataString)
+
+        prefs().edit().putBoolean("is_free_user", true).commit()
+        val fragment = home.supportFragmentManager.fragments.filterIsInstance<PasteLinkFragment>().single()
+        fragment.onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(R.id.menu_how_to_use))
+        idleFor(100)
+        val howTo = (ShadowDialog.getLatestDialog() as MaterialDialog).getCustomView()
+        assertEquals(1, howTo.findViewById<android.view.ViewGroup>(R.id.nativeAdContainer).childCount)
+
+        pages["/facebook.com/preview"] = "<html><body>\"sd_src\":\"${server.url("/p.mp4")}\",</body></html>".toByteArray()
+        paste(server.url("/facebook.com/preview"))
+        waitUntil { sheet()?.view != null }
+        sheet()!!.requireView().findViewById<View>(ResourceIds.ivActionPlay).performClick()
+        val play = shadowOf(home).nextStartedActivity
+        assertEquals(PowerVideoPlayerActivity::class.java.name, play.component!!.className)
+        assertEquals(server.url("/p.mp4"), play.getStringExtra("VIDEO_PATH"))
     }
 }

@@ -1,6 +1,8 @@
 package com.drasavik.facebook
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Looper
 import com.drasavik.facebook.ui.home.HomeActivity
@@ -82,6 +84,9 @@ fun remoteConfig(key: String, value: String) {
 fun HomeActivity.viewModel(): HomeViewModel =
     HomeActivity::class.java.getDeclaredField("viewModel\$delegate").apply { isAccessible = true }
         .get(this).let { (it as Lazy<*>).value as HomeViewModel }
+
+/** The activity that the intent opens, once it is resumed and its first posts have run. */
+fun <A : Activity> open(type: Class<A>, intent: Intent): A = Robolectric.buildActivity(type, intent).setup().get().also { idleFor(100) }
 
 /** HomeActivity as the launcher opens it, after its delayed pager setup. */
 fun launchHome(): HomeActivity {

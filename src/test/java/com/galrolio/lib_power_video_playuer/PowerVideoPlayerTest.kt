@@ -6,6 +6,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import com.drasavik.facebook.idleFor
+import com.drasavik.facebook.open
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -24,11 +25,7 @@ import org.robolectric.shadows.util.DataSource
 class PowerVideoPlayerTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun open(path: String): PowerVideoPlayerActivity {
-        val activity = Robolectric.buildActivity(PowerVideoPlayerActivity::class.java, PowerVideoPlayerActivity.createIntent(app, path)).setup().get()
-        idleFor(100)
-        return activity
-    }
+    private fun open(path: String) = open(PowerVideoPlayerActivity::class.java, PowerVideoPlayerActivity.createIntent(app, path))
 
     @Test
     fun aVideoPlaysPausesLocksRotatesAndShowsTheTutorialOnce() {

@@ -3,7 +3,7 @@ package com.drasavik.facebook.ui.videocontroller
 import android.widget.ImageView
 import android.widget.VideoView
 import androidx.appcompat.widget.Toolbar
-import com.drasavik.facebook.idleFor
+import com.drasavik.facebook.open
 import com.drasavik.facebook.prefs
 import com.drasavik.fb.hd.nologin.R
 import org.junit.Assert.assertEquals
@@ -11,7 +11,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -21,11 +20,7 @@ import org.robolectric.shadows.ShadowToast
 class VideoControllerActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun open(path: String): VideoControllerActivity {
-        val activity = Robolectric.buildActivity(VideoControllerActivity::class.java, VideoControllerActivity.createIntent(app, path)).setup().get()
-        idleFor(100)
-        return activity
-    }
+    private fun open(path: String) = open(VideoControllerActivity::class.java, VideoControllerActivity.createIntent(app, path))
 
     private fun shareItem(activity: VideoControllerActivity) =
         activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.menu_share_action)

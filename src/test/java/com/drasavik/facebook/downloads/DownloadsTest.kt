@@ -170,9 +170,9 @@ class DownloadsTest {
         dialog.getInputField().setText("renamed")
         dialog.getActionButton(WhichButton.POSITIVE).performClick()
         val renamed = File(folder, "renamed.mp4")
-        waitUntil { (list().adapter as DownloadAdapter).items[0].title == "renamed.mp4" }
+        waitUntil { record(renamed.absolutePath)?.title == "renamed.mp4" }
         assertTrue(renamed.exists() && !File(folder, "clip.mp4").exists())
-        assertEquals("renamed.mp4", record(renamed.absolutePath)!!.title)
+        assertEquals("renamed.mp4", (list().adapter as DownloadAdapter).items[0].title)
 
         row(0).itemView.findViewById<View>(ResourceIds.btnDelete).performClick()
         waitUntil { !renamed.exists() && record(renamed.absolutePath) == null }

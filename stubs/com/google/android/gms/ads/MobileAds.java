@@ -5,9 +5,7 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public class MobileAds {
-    private static String appId;
-
+    /** Nothing to set up: the stand-in's ads need no SDK start. */
     public static void initialize(Context context, String applicationCode) {
-        appId = applicationCode;
     }
 }

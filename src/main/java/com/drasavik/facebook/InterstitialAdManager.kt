@@ -86,8 +86,9 @@ class InterstitialAdManager {
             return
         }
 
-        // When ads are not allowed, the caller's listener is not called.
+        // When ads are not allowed, the caller continues at once.
         if (!prefs.isFreeAccount()) {
+            l?.onAdClosed()
             return
         }
 

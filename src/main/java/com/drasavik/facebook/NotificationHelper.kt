@@ -40,11 +40,11 @@ object NotificationHelper {
         //Create the intent that'll fire when the user taps the notification//
         val mainIntent = Intent(context, HomeActivity::class.java)
         // HomeActivity sits under the player in the back stack, so back from the player lands on
-        // Home.
+        // Home. The task id as request code keeps each task's intent apart from the others'.
         val pendingIntent = TaskStackBuilder.create(context)
             .addNextIntent(mainIntent)
             .addNextIntentWithParentStack(intent)
-            .getPendingIntent(1, PendingIntent.FLAG_ONE_SHOT)
+            .getPendingIntent(task.id, PendingIntent.FLAG_ONE_SHOT)
         // createVideoThumbnail returns null if the file cannot be decoded, and the notification
         // then has no large icon.
         val thumb =

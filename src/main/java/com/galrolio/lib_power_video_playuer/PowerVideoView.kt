@@ -47,10 +47,12 @@ class PowerVideoView @JvmOverloads constructor(
     private var dataSource: String? = null
 
     /**
-     * Set true only in onPrepared, and cleared by onError and release. It gates start() and the
-     * progress poll.
+     * Set true only in onPrepared, and cleared by onError, stop and release. It gates start() and
+     * the progress poll.
      */
     private var prepared = false
+    /** Set by stop(): the player must be prepared again before it can play. */
+    private var stopped = false
     /**
      * True only between onStartTrackingTouch and onStopTrackingTouch. This lets onProgressChanged
      * tell a user drag from the progress poll setting the bar.
@@ -74,7 +76,7 @@ class PowerVideoView @JvmOverloads constructor(
     private var mediaPlayer: MediaPlayer? = null
     private var audioManager: AudioManager? = null
     /**
-     * Music-stream volume read at construction. Volume swipes overwrite it.
+     * Music-stream volume read at construction. Volume swipes and the mute toggle overwrite it.
      */
     private var savedVolume = 0
 
@@ -188,8 +190,9 @@ class PowerVideoView @JvmOverloads constructor(
 
     /**
      * If the player is not prepared, start() is skipped but the poll is still posted.
-     * progressRunnable then returns at once without reposting. MediaPlayer throws
-     * IllegalStateException in invalid states, which is why calls are wrapped.
+     * progressRunnable then returns at once without reposting. A stopped player is prepared again,
+     * and onPrepared plays it. MediaPlayer throws IllegalStateException in invalid states, which is
+     * why calls are wrapped.
      */
     fun play() {
         try {
@@ -198,6 +201,10 @@ class PowerVideoView @JvmOverloads constructor(
                 // alongside the first.
                 if (mediaPlayer!!.isPlaying) return
                 if (prepared) mediaPlayer!!.start()
+                else if (stopped) {
+                    stopped = false
+                    mediaPlayer!!.prepareAsync()
+                }
             }
         } catch (x: Throwable) {
         }
@@ -209,11 +216,13 @@ class PowerVideoView @JvmOverloads constructor(
 
     /**
      * MediaPlayer.stop() leaves the player in the Stopped state. start() is not valid from there
-     * until it is prepared again.
+     * until it is prepared again, which play() does.
      */
     fun stop() {
         if (mediaPlayer != null) try {
             mediaPlayer!!.stop()
+            prepared = false
+            stopped = true
         } catch (x: Throwable) {
         }
 
@@ -449,6 +458,7 @@ class PowerVideoView @JvmOverloads constructor(
         handler?.removeCallbacks(hideControlsRunnable)
         handler?.removeCallbacks(hideAdjustRunnable)
         handler = null
+        telephonyManager?.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
     }
 
     override fun onBufferingUpdate(mediaPlayer: MediaPlayer?, percent: Int) {
@@ -533,7 +543,9 @@ class PowerVideoView @JvmOverloads constructor(
         findViewById<ImageButton>(R.id.btnToggleVolume)?.setOnClickListener {
             scheduleHide()
             val target: Int
-            if (savedVolume > 0) {
+            val currentVolume = audioManager!!.getStreamVolume(AudioManager.STREAM_MUSIC)
+            if (currentVolume > 0) {
+                savedVolume = currentVolume
                 target = 0
                 showAdjustIndicator(null, R.drawable.ic_volume_off_24px, 0)
                 findViewById<ImageButton>(R.id.btnToggleVolume)
@@ -707,7 +719,7 @@ class PowerVideoView @JvmOverloads constructor(
                 if (mediaPlayer != null) { // Seek video
                     // For longer videos a swipe across the full screenWidth moves 60000 ms. For
                     // example, 540 px on a 1080 px screen seeks 30 s.
-                    videoSeekDuration = if (mediaPlayer!!.duration <= 60) {
+                    videoSeekDuration = if (mediaPlayer!!.duration <= 60000) {
                         (mediaPlayer!!.duration * distance / screenWidth)
                     } else {
                         (60000 * distance / screenWidth)

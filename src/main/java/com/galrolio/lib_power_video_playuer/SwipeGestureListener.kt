@@ -79,10 +79,16 @@ abstract class SwipeGestureListener(private val doubleTapEnabled: Boolean) : Vie
                 return true
             }
 
+            // A parent that takes over the touch stream ends the swipe too.
+            MotionEvent.ACTION_CANCEL -> if (gestureMode != 0) {
+                onSwipeEnd()
+                gestureMode = 0
+            }
+
             MotionEvent.ACTION_MOVE -> {
                 // Until a swipe starts, distance is measured from the down point; after that, from
                 // where the swipe started. Example: down at x=50, move to x=170 gives dx=120,
-                // which starts RIGHT; a later x=200 gives dx=30.
+                // which starts RIGHT and reports no move yet; a later x=200 gives dx=30.
                 val dx = if (gestureMode == 0) event.x - startX else event.x - lastX
                 val dy = if (gestureMode == 0) event.y - startY else event.y - lastY
 
@@ -94,12 +100,14 @@ abstract class SwipeGestureListener(private val doubleTapEnabled: Boolean) : Vie
                     lastY = event.y
                     if (dx > 0) onSwipeStart(SwipeDirection.RIGHT)
                     else onSwipeStart(SwipeDirection.LEFT)
+                    return true
                 } else if (gestureMode == 0 && abs(dy) > 100) {
                     gestureMode = 2
                     lastX = event.x
                     lastY = event.y
                     if (dy > 0) onSwipeStart(SwipeDirection.DOWN)
                     else onSwipeStart(SwipeDirection.UP)
+                    return true
                 }
 
                 // The direction is re-derived on every move, so moving back past the start point

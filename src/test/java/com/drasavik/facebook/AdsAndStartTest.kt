@@ -34,7 +34,7 @@ class AdsAndStartTest {
     }
 
     @Test
-    fun theInterstitialKeepsItsIntervalAndPaidUsersGetNoAdsNorCallbacks() {
+    fun theInterstitialKeepsItsIntervalAndPaidUsersGetNoAdButTheCallback() {
         val ads = InterstitialAdManager()
         ads.init(app)
         idleFor(100)
@@ -60,7 +60,7 @@ class AdsAndStartTest {
         idleFor(100)
         prefs().edit().putBoolean("is_free_user", false).commit()
         ads.showAd(true, listener)
-        assertEquals(2, closed)
+        assertEquals(3, closed)
         assertTrue(ads.isAdLoaded())
     }
 }

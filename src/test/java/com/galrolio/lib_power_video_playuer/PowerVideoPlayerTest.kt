@@ -1,7 +1,11 @@
 package com.galrolio.lib_power_video_playuer
 
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.media.AudioManager
+import android.telephony.PhoneStateListener
+import android.telephony.TelephonyManager
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
@@ -59,6 +63,34 @@ class PowerVideoPlayerTest {
     }
 
     @Test
+    fun theVolumeToggleMutesAndRestoresPlaybackComesBackAndTheCallListenerGoesWithThePlayer() {
+        val path = "file:///sdcard/FacebookDownloader/back.mp4"
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), ShadowMediaPlayer.MediaInfo(125_000, 0))
+        val audio = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)
+        val controller = Robolectric.buildActivity(PowerVideoPlayerActivity::class.java, PowerVideoPlayerActivity.createIntent(app, path)).setup()
+        idleFor(100)
+        val activity = controller.get()
+        val toggle = activity.findViewById<View>(R.id.btnToggleVolume)
+        toggle.performClick()
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+        toggle.performClick()
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+
+        val player = activity.findViewById<PowerVideoView>(R.id.powerVideoView)
+        controller.pause().stop()
+        assertFalse(player.isPlaying())
+        controller.restart().resume()
+        idleFor(100)
+        assertTrue(player.isPlaying())
+
+        val phone = shadowOf(activity.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager)
+        assertEquals(PhoneStateListener.LISTEN_CALL_STATE, phone.eventFlags)
+        controller.pause().stop().destroy()
+        assertEquals(PhoneStateListener.LISTEN_NONE, phone.eventFlags)
+    }
+
+    @Test
     fun anEmptyPathClosesThePlayer() {
         val activity = Robolectric.buildActivity(PowerVideoPlayerActivity::class.java, Intent(app, PowerVideoPlayerActivity::class.java)).setup().get()
         assertTrue(activity.isFinishing)
@@ -78,8 +110,9 @@ class PowerVideoPlayerTest {
         fun touch(action: Int, x: Float, y: Float) = listener.onTouch(view, MotionEvent.obtain(0, 0, action, x, y, 0))
         touch(MotionEvent.ACTION_DOWN, 50f, 50f)
         touch(MotionEvent.ACTION_MOVE, 170f, 60f)
-        touch(MotionEvent.ACTION_UP, 170f, 60f)
-        assertEquals(listOf("start RIGHT", "move RIGHT 120.0", "end"), events)
+        touch(MotionEvent.ACTION_MOVE, 200f, 60f)
+        touch(MotionEvent.ACTION_UP, 200f, 60f)
+        assertEquals(listOf("start RIGHT", "move RIGHT 30.0", "end"), events)
 
         events.clear()
         touch(MotionEvent.ACTION_DOWN, 50f, 50f)

@@ -22,6 +22,8 @@ abstract class VideoDatabase() : RoomDatabase() {
                 return it
             }
             synchronized(this) {
+                // Another thread may have built it while this one waited.
+                INSTANCE?.let { return it }
                 // Built from the application context, so the singleton never holds on to an
                 // Activity.
                 val REALINSTANCE =

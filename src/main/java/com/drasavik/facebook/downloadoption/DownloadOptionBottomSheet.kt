@@ -96,10 +96,10 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialogFragment() {
                     // lookups give null, so no label is written.
                     if (button == view?.findViewById<MaterialButton>(ResourceIds.btnSD)) {
                         view?.findViewById<MaterialButton>(ResourceIds.btnSD)?.text =
-                            "SD ${getContext()?.getString(R.string.download)}\n(${formatFileSize(contentLength)})"
+                            "SD ${getContext()?.getString(R.string.download)}\n(${formatFileSize(contentLength.toLong())})"
                     } else if (button == view?.findViewById<MaterialButton>(ResourceIds.btnHD)) {
                         view?.findViewById<MaterialButton>(ResourceIds.btnHD)?.text =
-                            "HD ${getContext()?.getString(R.string.download)}\n(${formatFileSize(contentLength)})"
+                            "HD ${getContext()?.getString(R.string.download)}\n(${formatFileSize(contentLength.toLong())})"
                     }
                 }
             }
@@ -108,7 +108,7 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialogFragment() {
 
     /**
      * Runs on the IO dispatcher and returns null on any exception, so callers simply skip the size
-     * label.
+     * label. Only the headers are read, so the response is closed here, off the main thread.
      */
     private suspend fun performHttpConnection(url: String): Response? {
         return withContext(Dispatchers.IO) {
@@ -120,6 +120,7 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialogFragment() {
                     .header("User-Agent", USER_AGENT)
                     .build()
                 response = httpClient.newCall(request).execute()
+                response.close()
             } catch (e: Exception) {
             }
             response
@@ -425,6 +426,10 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialogFragment() {
                         }
                     }
                 }
+            } else {
+                // An error status is a failed request: HD is disabled as on a network failure.
+                response.close()
+                onFailure(call, IOException("HTTP ${response.code}"))
             }
         }
     }

@@ -44,6 +44,7 @@ import com.drasavik.fb.hd.nologin.R
 import kotlinx.android.extensions.LayoutContainer
 
 import java.io.File
+import java.io.IOException
 import timber.log.Timber
 
 class DownloadAdapter(
@@ -259,10 +260,10 @@ class DownloadAdapter(
                         val oldFile = File(item.filePath)
                         val newFile =
                             File(DownloadDirectory.getDownloadFolder().absolutePath + "/" + nameWithExtension)
-                        // An existing target name is never overwritten. The error path shows a
-                        // toast and leaves the dialog open.
+                        // An existing target name is never overwritten, and a failed rename
+                        // changes no record. The error path shows a toast and leaves the dialog open.
                         if (!newFile.exists()) {
-                            oldFile.renameTo(newFile)
+                            if (!oldFile.renameTo(newFile)) throw IOException("cannot rename ${item.filePath}")
                             item.filePath = newFile.absolutePath
                             item.title = nameWithExtension
                             VideoDatabase.getDatabase(dialog.context).videoDao().update(item)
@@ -281,8 +282,8 @@ class DownloadAdapter(
                                 this@DownloadAdapter.notifyItemChanged(adapterPos)
                             }
                             dialog.dismiss()
-                        }, {
-                            dialog.context.toast(R.string.file_is_existed)
+                        }, { e ->
+                            dialog.context.toast(if (e is FileAlreadyExistsException) R.string.file_is_existed else R.string.something_went_wrong)
                         })
                 }
                 positiveButton(R.string.yes)

@@ -48,7 +48,7 @@ object FileDetailsDialog {
         }
         tvPath.text = videoFile.absolutePath
         // A missing file has length 0, which shows as "0 B".
-        tvSize.text = formatFileSize(videoFile.length().toInt())
+        tvSize.text = formatFileSize(videoFile.length())
         val date = Date(videoFile.lastModified())
         // "hh" is a 12-hour clock with no AM/PM marker. The default locale is used, hence the
         // suppression.

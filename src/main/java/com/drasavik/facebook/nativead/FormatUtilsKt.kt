@@ -1,6 +1,6 @@
 package com.drasavik.facebook.nativead
 
-fun formatFileSize(size: Int): String {
+fun formatFileSize(size: Long): String {
     if (size < 1024) {
         return "$size B"
     }

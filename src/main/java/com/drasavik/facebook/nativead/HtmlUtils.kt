@@ -9,17 +9,17 @@ object HtmlUtils {
         if (unescaped.isNullOrEmpty()) {
             return ""
         }
-        // "&amp;" is replaced before the other entities, so "&amp;lt;" ends up as "<".
+        // "&amp;" is replaced after the other entities, so "&amp;lt;" ends up as "&lt;".
         return unescaped
             .replace("&#123;", "{")
             .replace("&#125;", "}")
-            .replace("&amp;", "&")
             .replace("&gt;", ">")
             .replace("&lt;", "<")
             .replace("&quot;", "\"")
             .replace("&apos;","'")
             .replace("&#039;","'")
             .replace("&#39;","'")
+            .replace("&amp;", "&")
     }
 
     /**

@@ -39,12 +39,12 @@ class InstaParser {
         suspend fun getItemDetailFromUrl(url: String?, sessionId: String?): VideoEntity {
            return withContext(Dispatchers.IO){
                try {
-                   // The sessionid cookie is sent so pages the session can see are readable. The
-                   // timeout is in milliseconds.
+                   // The sessionid cookie is sent so pages the session can see are readable; no
+                   // session is sent as an empty one. The timeout is in milliseconds.
                    val document =Jsoup.connect(url)
                        .userAgent("InstaSaver")
                        .timeout(5000)
-                       .cookie("sessionid", sessionId)
+                       .cookie("sessionid", sessionId ?: "")
                        .followRedirects(true).get()
                    getInstaItemFromDocumen(document)
                }catch (e:Exception){

@@ -15,6 +15,7 @@ import com.afollestad.materialdialogs.actions.getActionButton
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.afollestad.materialdialogs.input.getInputField
 import com.drasavik.facebook.LocalServer
+import com.drasavik.facebook.NotificationHelper
 import com.drasavik.facebook.ResourceIds
 import com.drasavik.facebook.db.VideoDatabase
 import com.drasavik.facebook.db.VideoEntity
@@ -27,11 +28,13 @@ import com.drasavik.facebook.ui.home.HomeActivity
 import com.drasavik.facebook.viewModel
 import com.drasavik.facebook.waitUntil
 import com.drasavik.fb.hd.nologin.R
+import com.liulishuo.okdownload.DownloadTask
 import com.liulishuo.okdownload.StatusUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -97,6 +100,15 @@ class DownloadsTest {
         val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
         assertTrue(notifications.any { it.extras.getString(Notification.EXTRA_TITLE) == app.getString(R.string.download_is_completed) })
         assertEquals(1L, prefs().getLong("downloads_count", 0))
+    }
+
+    @Test
+    fun eachCompletedNotificationOpensItsOwnVideo() {
+        val tasks = listOf("a.mp4", "b.mp4").map { DownloadTask.Builder("http://video.example/$it", folder).setFilename(it).build() }
+        tasks.forEach { NotificationHelper.showCompleted(app, it) }
+        val manager = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        val opened = tasks.map { shadowOf(manager.getNotification(it.id).contentIntent).savedIntents.last().getStringExtra("VIDEO_PATH") }
+        assertEquals(tasks.map { it.file!!.absolutePath }, opened)
     }
 
     @Test
@@ -173,6 +185,16 @@ class DownloadsTest {
         waitUntil { record(renamed.absolutePath)?.title == "renamed.mp4" }
         assertTrue(renamed.exists() && !File(folder, "clip.mp4").exists())
         assertEquals("renamed.mp4", (list().adapter as DownloadAdapter).items[0].title)
+
+        renamed.delete()
+        popupItem(0, R.id.menu_rename)
+        dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+        idleFor(100)
+        dialog.getInputField().setText("again")
+        dialog.getActionButton(WhichButton.POSITIVE).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.something_went_wrong) }
+        assertEquals("renamed.mp4", record(renamed.absolutePath)!!.title)
+        assertNull(record(File(folder, "again.mp4").absolutePath))
 
         row(0).itemView.findViewById<View>(ResourceIds.btnDelete).performClick()
         waitUntil { !renamed.exists() && record(renamed.absolutePath) == null }

@@ -1,5 +1,6 @@
 package com.drasavik.facebook.nativead
 
+import com.drasavik.facebook.LocalServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -17,6 +18,12 @@ class ParsersTest {
         assertEquals("https://video.example/sd.mp4?x=1=2&y=3", videos["sd"]!!.videoUrl)
         assertEquals("https://video.example/hd.mp4?k=/a", videos["hd"]!!.videoUrl)
         assertEquals("https://img.example/c.jpg", videos["hd"]!!.imageUrl)
+    }
+
+    @Test
+    fun anInstagramPageIsReadWithoutASession() = LocalServer(mapOf("/p" to ("<html><head><meta property=\"og:type\" content=\"video\">" +
+        "<meta property=\"og:video\" content=\"https://video.example/ig.mp4\"></head></html>").toByteArray())).use { server ->
+        assertEquals("https://video.example/ig.mp4", runBlocking { InstaParser.getItemDetailFromUrl(server.url("/p"), null) }.videoUrl)
     }
 
     @Test

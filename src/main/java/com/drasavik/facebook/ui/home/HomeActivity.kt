@@ -406,19 +406,20 @@ class HomeActivity : BillingActivity(), NavigationView.OnNavigationItemSelectedL
                                     0
                                 )
                                 // Elapsed time is compared in seconds: last shown 90 s ago with an
-                                // interval of 120 means no ad. A missing timestamp reads as 0, so
-                                // the check passes at once.
+                                // interval of 120 means no ad, only the clipboard check. A missing
+                                // timestamp reads as 0, so the check passes at once.
                                 if ((System.currentTimeMillis() - lastTimeShow) / 1000 < FirebaseRemoteConfig.getInstance()
                                         .getLong("full_screen_ad_interval")
                                 ) {
+                                    checkClipboard()
                                     return@observe
                                 }
                                 try {
                                     // The first emission of the first resume clears firstResume
-                                    // and shows nothing; the clipboard check does not run on that
-                                    // path.
+                                    // and shows no ad, only the clipboard check.
                                     if (firstResume) {
                                         firstResume = false
+                                        checkClipboard()
                                         return@observe
                                     }
                                     // Checking the clipboard in the dismiss action keeps the paste
@@ -437,6 +438,8 @@ class HomeActivity : BillingActivity(), NavigationView.OnNavigationItemSelectedL
                                     e.printStackTrace()
                                 }
                             }
+                    } else {
+                        checkClipboard()
                     }
                 }
             }

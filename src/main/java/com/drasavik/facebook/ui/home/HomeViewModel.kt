@@ -238,6 +238,7 @@ class HomeViewModel(application: Application, val downloadListener: HomeDownload
             if (response.isSuccessful) {
                 return@withContext response.body?.string()
             }
+            response.close()
             return@withContext null
         }
     }

@@ -136,9 +136,12 @@ class PasteLinkFragment : CoroutineFragment(), LifecycleObserver {
             }
         }, { e, videoUrl ->
             e.printStackTrace()
-            // A malformed link is only toasted; it is not logged to analytics.
+            // A malformed link is toasted and the buttons come back; it is not logged to analytics.
             if (e is MalformedURLException) {
                 toast("URL is invalid! Please try again!")
+                view?.visibility = View.VISIBLE
+                this@PasteLinkFragment.view?.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
+                this@PasteLinkFragment.view?.findViewById<MaterialButton>(R.id.btnPasteLink)?.visibility = View.VISIBLE
             } else {
                 activity?.runOnUiThread {
                     // The failing link is added to the event only when the fragment is no longer
@@ -210,6 +213,9 @@ class PasteLinkFragment : CoroutineFragment(), LifecycleObserver {
                 e.printStackTrace()
                 if (e is MalformedURLException) {
                     toast("URL is invalid! Please try again!")
+                    view?.visibility = View.VISIBLE
+                    this@PasteLinkFragment.view?.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
+                    this@PasteLinkFragment.view?.findViewById<MaterialButton>(R.id.btnPasteLink)?.visibility = View.VISIBLE
                 } else {
                     activity?.runOnUiThread {
                         if (!isAdded) {

@@ -34,6 +34,8 @@ class VideoControllerActivity : AppCompatActivity(), MediaPlayer.OnPreparedListe
      * Starts empty, and becomes null if the launching intent has no "VIDEO_PATH" extra.
      */
     private var videoPath: String? = ""
+    /** Where playback stood when the screen paused; onResume goes on from there. */
+    private var position = 0
     private lateinit var audioManager: AudioManager
     private lateinit var prefs: SharedPreferences
     private lateinit var analytics: FirebaseAnalytics
@@ -102,11 +104,15 @@ class VideoControllerActivity : AppCompatActivity(), MediaPlayer.OnPreparedListe
         val muted = prefs.getBoolean("IS_MUTED", false)
         if (muted) {
             btnToggleVolume.setImageResource(R.drawable.ic_round_volume_off_24px)
-            // Muting sets the device-wide music stream to 0, not just this video.
+            // Muting sets the device-wide music stream to 0, not just this video; the level it had
+            // is kept for unmuting.
+            val currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+            if (currentVolume > 0) prefs.edit().putInt("VOLUME_BEFORE_MUTE", currentVolume).apply()
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0)
         } else {
             btnToggleVolume.setImageResource(R.drawable.ic_round_volume_up_24px)
-            val currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+            val currentVolume = prefs.getInt("VOLUME_BEFORE_MUTE", audioManager.getStreamVolume(AudioManager.STREAM_MUSIC))
+            prefs.edit().remove("VOLUME_BEFORE_MUTE").apply()
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0)
         }
     }
@@ -217,6 +223,7 @@ class VideoControllerActivity : AppCompatActivity(), MediaPlayer.OnPreparedListe
 
     override fun onPause() {
         super.onPause()
+        position = videoView.currentPosition
         videoView?.pause()
     }
 
@@ -229,7 +236,8 @@ class VideoControllerActivity : AppCompatActivity(), MediaPlayer.OnPreparedListe
 
     override fun onResume() {
         super.onResume()
-        videoView?.resume()
+        videoView?.seekTo(position)
+        videoView?.start()
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {

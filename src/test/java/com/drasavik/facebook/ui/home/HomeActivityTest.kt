@@ -91,6 +91,18 @@ class HomeActivityTest {
     }
 
     @Test
+    fun aCopiedLinkIsTakenOnResumeWhenNoFullscreenAdShows() {
+        val clipboard = RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        prefs().edit().putLong("last_time_interstitial_opened", System.currentTimeMillis()).commit()
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", "https://www.facebook.com/watch/?v=1"))
+        assertEquals("https://www.facebook.com/watch/?v=1", launchHome().viewModel().copiedLink.value)
+
+        remoteConfig("show_fullscreen_native_ad", "false")
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", "https://www.facebook.com/watch/?v=2"))
+        assertEquals("https://www.facebook.com/watch/?v=2", launchHome().viewModel().copiedLink.value)
+    }
+
+    @Test
     fun drawerItemsOpenTheirPagesAndCloseTheDrawer() {
         paidUser()
         val home = launchHome()

@@ -65,7 +65,7 @@ class PowerVideoPlayerActivity : AppCompatActivity() {
         findViewById<PowerVideoView>(R.id.powerVideoView).setDataSource(videoPath)
 
         findViewById<PowerVideoView>(R.id.powerVideoView).callback = object : VideoController {
-            override fun play() {
+            override fun toggleFullscreen() {
                 val current = findViewById<PowerVideoView>(R.id.powerVideoView).isFullscreen()
                 // The new orientation follows the state after the toggle, so isFullscreen is read
                 // again after setFullscreenMode.
@@ -77,11 +77,11 @@ class PowerVideoPlayerActivity : AppCompatActivity() {
                 }
             }
 
-            override fun pause() {
+            override fun onControlsShown() {
                 hideSystemUi()
             }
 
-            override fun stop() {
+            override fun onControlsHidden() {
                 hideSystemUi()
             }
 

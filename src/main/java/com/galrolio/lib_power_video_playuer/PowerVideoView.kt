@@ -143,7 +143,7 @@ class PowerVideoView @JvmOverloads constructor(
     }
 
     private fun showControls() {
-        callback?.pause()
+        callback?.onControlsShown()
         findViewById<ConstraintLayout>(R.id.bottomController).animate()
             .alpha(1f)
             .setDuration(300L)
@@ -499,7 +499,7 @@ class PowerVideoView @JvmOverloads constructor(
     }
 
     private fun hideControls() {
-        callback?.stop()
+        callback?.onControlsHidden()
         findViewById<ConstraintLayout>(R.id.bottomController).animate()
             .alpha(0f)
             .setDuration(300L)
@@ -577,7 +577,7 @@ class PowerVideoView @JvmOverloads constructor(
         }
         findViewById<ImageButton>(R.id.btnScreenRotation)?.setOnClickListener {
             scheduleHide()
-            callback?.play()
+            callback?.toggleFullscreen()
         }
 
         findViewById<Toolbar>(R.id.toolbar)
@@ -674,24 +674,24 @@ class PowerVideoView @JvmOverloads constructor(
                     }
 
                     if (dir == SwipeDirection.DOWN) delta = -delta
-                    var temp = savedVolume + delta
+                    var volume = savedVolume + delta
                     // Clamped to 0..maxVolume before it reaches setStreamVolume.
-                    if (temp < 0) temp = 0 else if (temp > maxVolume) temp = maxVolume
+                    if (volume < 0) volume = 0 else if (volume > maxVolume) volume = maxVolume
 
-                    findViewById<VerticalSlider>(R.id.sliderVolume).progress = temp
-                    if (temp == 0) {
+                    findViewById<VerticalSlider>(R.id.sliderVolume).progress = volume
+                    if (volume == 0) {
                         findViewById<ImageView>(R.id.ivAdjustType)
                             .setImageResource(R.drawable.ic_volume_off_24px)
                         findViewById<TextView>(R.id.tvAdjustValue).text = context.getString(R.string.off)
                     } else {
                         findViewById<ImageView>(R.id.ivAdjustType)
                             .setImageResource(R.drawable.ic_volume_up_24px)
-                        findViewById<TextView>(R.id.tvAdjustValue).text = temp.toString()
+                        findViewById<TextView>(R.id.tvAdjustValue).text = volume.toString()
                     }
 
                     // The outer savedVolume is updated so the mute toggle sees the swiped level.
-                    this@PowerVideoView.savedVolume = temp
-                    audioManager!!.setStreamVolume(AudioManager.STREAM_MUSIC, temp, 0)
+                    this@PowerVideoView.savedVolume = volume
+                    audioManager!!.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0)
                 } else if (startX < screenWidth / 2 && window != null) { // Brightness
                     var delta = 0f
                     delta = if (screenHeight > 1400) {
@@ -700,19 +700,19 @@ class PowerVideoView @JvmOverloads constructor(
                         (maxBrightness * distance / (screenHeight / 2f)).toFloat()
                     }
                     if (dir == SwipeDirection.DOWN) delta = -delta
-                    var temp = savedBrightness + delta.toInt()
-                    if (temp < 0) temp = 0 else if (temp > maxBrightness) temp = maxBrightness
-                    findViewById<VerticalSlider>(R.id.sliderBrightness).progress = temp
-                    findViewById<TextView>(R.id.tvAdjustValue).text = temp.toString()
+                    var brightness = savedBrightness + delta.toInt()
+                    if (brightness < 0) brightness = 0 else if (brightness > maxBrightness) brightness = maxBrightness
+                    findViewById<VerticalSlider>(R.id.sliderBrightness).progress = brightness
+                    findViewById<TextView>(R.id.tvAdjustValue).text = brightness.toString()
 
                     val lp = window!!.attributes
                     // screenBrightness takes 0..1, so 40 becomes 0.4.
-                    lp.screenBrightness = temp / 100.toFloat()
+                    lp.screenBrightness = brightness / 100.toFloat()
                     window!!.attributes = lp
 
                     PreferenceManager.getDefaultSharedPreferences(context)
                         .edit()
-                        .putInt("PowerVideoView", temp)
+                        .putInt("PowerVideoView", brightness)
                         .apply()
                 }
             } else {

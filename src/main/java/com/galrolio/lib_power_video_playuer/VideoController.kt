@@ -1,11 +1,12 @@
 package com.galrolio.lib_power_video_playuer
 
 /**
- * Playback commands a player implements; stop and close are separate calls.
+ * What PowerVideoView asks of its screen: the rotate button, the controls showing and hiding, and
+ * the close button.
  */
 interface VideoController {
-    fun play()
-    fun pause()
-    fun stop()
+    fun toggleFullscreen()
+    fun onControlsShown()
+    fun onControlsHidden()
     fun close()
 }

@@ -26,15 +26,15 @@ abstract class VideoDatabase() : RoomDatabase() {
                 INSTANCE?.let { return it }
                 // Built from the application context, so the singleton never holds on to an
                 // Activity.
-                val REALINSTANCE =
+                val instance =
                     Room.databaseBuilder(
                         context.applicationContext,
                         VideoDatabase::class.java,
                         "videos.db"
                     ).build()
 
-                INSTANCE = REALINSTANCE
-                return REALINSTANCE
+                INSTANCE = instance
+                return instance
             }
         }
     }

@@ -37,13 +37,13 @@ data class VideoEntity(
      */
     fun getDownloadFile(context: Context): DownloadTask? {
         val dir = DownloadDirectory.getDownloadFolder()
-        val dfTask = DownloadTask
+        val task = DownloadTask
             .Builder(videoUrl, dir.absolutePath, title)
             .build()
         return OkDownload
             .with()
             .downloadDispatcher()
-            .findSameTask(dfTask)
+            .findSameTask(task)
     }
 
 }

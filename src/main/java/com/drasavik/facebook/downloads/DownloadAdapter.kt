@@ -135,39 +135,39 @@ class DownloadAdapter(
                         val task = item.getDownloadFile(context)
                         if (task != null) OkDownload.with().downloadDispatcher().cancel(task)
                         it.tag = DownloadStatus.PAUSED
-                        setTitleFromItem(item)
+                        loadThumbnailOf(item)
                     } else if ((downloadStatus == DownloadStatus.PAUSED)) {
                         Timber.d("Resuming")
                         // PAUSED and ERROR both rebuild the task from the URL and title and
                         // restart it. The row is bound to the new task so its progress updates
                         // reach this holder.
-                        val task1 = DownloadTask.Builder(item.videoUrl, DownloadDirectory.getDownloadFolder())
+                        val task = DownloadTask.Builder(item.videoUrl, DownloadDirectory.getDownloadFolder())
                             .setFilename(item.title)
                             .setReadBufferSize(500)
                             .setPreAllocateLength(false)
                             .setAutoCallbackToUIThread(true).build()
 
-                        task1.enqueue(downloadListener)
-                        downloadListener.bindViewHolder(task1, this)
+                        task.enqueue(downloadListener)
+                        downloadListener.bindViewHolder(task, this)
                         // The tag is set to RUNNING right away, without waiting for a callback, so
                         // a second tap takes the pause branch.
                         it.tag = DownloadStatus.RUNNING
 
-                        setTitleFromItem(item)
+                        loadThumbnailOf(item)
                     } else if ((downloadStatus == DownloadStatus.ERROR)) {
                         Timber.d("Retrying")
                         FirebaseAnalytics.getInstance(context).logEvent("download_retry", null)
-                        val task1 = DownloadTask.Builder(item.videoUrl, DownloadDirectory.getDownloadFolder())
+                        val task = DownloadTask.Builder(item.videoUrl, DownloadDirectory.getDownloadFolder())
                             .setFilename(item.title)
                             .setReadBufferSize(500)
                             .setPreAllocateLength(false)
                             .setAutoCallbackToUIThread(true).build()
 
-                        task1.enqueue(downloadListener)
-                        downloadListener.bindViewHolder(task1, this)
+                        task.enqueue(downloadListener)
+                        downloadListener.bindViewHolder(task, this)
                         it.tag = DownloadStatus.RUNNING
 
-                        setTitleFromItem(item)
+                        loadThumbnailOf(item)
                     } else if ((downloadStatus == DownloadStatus.COMPLETED)) {
                         videoButtonClick.invoke(item)
                     }
@@ -221,7 +221,7 @@ class DownloadAdapter(
                     itemView.findViewById<ProgressBar>(ResourceIds.downloadProgress).visibility = View.VISIBLE
                 }
             }
-            setTitleFromItem(item)
+            loadThumbnailOf(item)
         }
 
         fun setStatus(status: StatusUtil.Status) {
@@ -237,7 +237,7 @@ class DownloadAdapter(
          * Prefers the remote image URL and falls back to the local file path when imageUrl is
          * empty.
          */
-        private fun setTitleFromItem(item: VideoEntity) {
+        private fun loadThumbnailOf(item: VideoEntity) {
             if (TextUtils.isEmpty(item.imageUrl)) {
                 loadThumbnail(item.filePath)
             } else {
@@ -303,16 +303,16 @@ class DownloadAdapter(
                     )
                 )
             )
-            var flag = false
+            var composerFound = false
             val resInfo = context.packageManager.queryIntentActivities(shareIntent, 0)
             for (info in resInfo) {
                 // Only activities whose class name starts with "com.facebook.composer" are
-                // targeted. Every match is started, and if none matches, the flag stays false and
-                // the toast below is shown.
+                // targeted. Every match is started, and if none matches, composerFound stays false
+                // and the toast below is shown.
                 if (info.activityInfo.name.startsWith("com.facebook.composer")) {
                     val activity = info.activityInfo
                     val name = ComponentName(activity.applicationInfo.packageName, activity.name)
-                    flag = true
+                    composerFound = true
                     shareIntent.addCategory(Intent.CATEGORY_LAUNCHER)
                     shareIntent.flags =
                         Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
@@ -320,7 +320,7 @@ class DownloadAdapter(
                     context.startActivity(shareIntent)
                 }
             }
-            if (flag.not()) {
+            if (composerFound.not()) {
                 context.toast("Facebook hasn't been installed")
             }
         }

@@ -8,12 +8,12 @@ class DownloadDirectory {
     companion object {
         fun getDownloadFolder(): File {
             // Only the last folder level is created. The File is returned even if mkdir fails.
-            val mediaStorageDir1 =
+            val downloadFolder =
                 File(Environment.getExternalStorageDirectory(), "/FacebookDownloader")
-            if (!mediaStorageDir1.exists()) {
-                mediaStorageDir1.mkdir()
+            if (!downloadFolder.exists()) {
+                downloadFolder.mkdir()
             }
-            return mediaStorageDir1
+            return downloadFolder
         }
     }
 }

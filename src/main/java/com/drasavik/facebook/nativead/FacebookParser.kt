@@ -21,8 +21,8 @@ object FacebookParser {
             val videoUrls = LinkedHashMap<String, VideoEntity>()
 
             if (!html.isNullOrEmpty() && (html.contains("hd_src") || html.contains("sd_src"))) {
-                val soup2 = Jsoup.parse(html)
-                val imageElements = soup2.select("meta[property='og:image']")
+                val document = Jsoup.parse(html)
+                val imageElements = document.select("meta[property='og:image']")
 
                 // Jsoup returns "" when no og:image tag exists, so the thumbnail is never null.
                 val imageUrl = imageElements?.attr("content") ?: ""

@@ -9,13 +9,13 @@ import org.jsoup.nodes.Document
 
 class InstaParser {
     companion object {
-        private suspend fun getInstaItemFromDocumen(doc: Document): VideoEntity {
+        private suspend fun getInstaItemFromDocument(doc: Document): VideoEntity {
             return withContext(Dispatchers.IO) {
-                var items = VideoEntity()
-                val hhh = doc.html()
+                val item = VideoEntity()
+                val html = doc.html()
                 // A private profile shows this login link, so the page fails before any field is
                 // read.
-                val contain = hhh.contains("/accounts/login/?source=private_profile")
+                val contain = html.contains("/accounts/login/?source=private_profile")
                 if (contain) {
                     throw HomeException()
                 }
@@ -30,10 +30,10 @@ class InstaParser {
                 } else {
                     ""
                 }
-                items.title= title
-                items.imageUrl= imageUrl
-                items.videoUrl = vidUrl
-                return@withContext items
+                item.title= title
+                item.imageUrl= imageUrl
+                item.videoUrl = vidUrl
+                return@withContext item
             }
         }
         suspend fun getItemDetailFromUrl(url: String?, sessionId: String?): VideoEntity {
@@ -46,7 +46,7 @@ class InstaParser {
                        .timeout(5000)
                        .cookie("sessionid", sessionId ?: "")
                        .followRedirects(true).get()
-                   getInstaItemFromDocumen(document)
+                   getInstaItemFromDocument(document)
                }catch (e:Exception){
                    e.printStackTrace()
                    // The error is logged, then rethrown for the caller to handle, including

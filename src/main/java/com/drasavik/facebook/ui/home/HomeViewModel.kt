@@ -137,9 +137,9 @@ class HomeViewModel(application: Application, val downloadListener: HomeDownload
                     return@launch
                 }
 
-                val onExtractSuccessTemp = FacebookParser.extractVideoUrl(getApplication(),videoUrl, html)
+                val videoUrls = FacebookParser.extractVideoUrl(getApplication(),videoUrl, html)
                 // List order follows the parser's map iteration order.
-                val videoEntities = onExtractSuccessTemp.values.toList()
+                val videoEntities = videoUrls.values.toList()
                 onExtractSuccess(videoEntities, "")
 
             } catch (e: Exception) {
@@ -173,7 +173,7 @@ class HomeViewModel(application: Application, val downloadListener: HomeDownload
         // Builds the list from the .mp4 files on disk. A missing folder gives an empty list. A
         // file with a database row gets its status and lengths refreshed from okdownload. A file
         // without one gets a placeholder with an empty url, using its own path as the thumbnail.
-        val r = Observable.create<List<VideoEntity>> { emitter: ObservableEmitter<List<VideoEntity>> ->
+        val disposable = Observable.create<List<VideoEntity>> { emitter: ObservableEmitter<List<VideoEntity>> ->
             val files = DownloadDirectory.getDownloadFolder().listFiles { _, name -> name.endsWith(".mp4") }
                     ?: arrayOf()
             if (files.size > 1) {
@@ -213,7 +213,7 @@ class HomeViewModel(application: Application, val downloadListener: HomeDownload
             videoFilesLiveData.value = it
         }
         // Tracked so onCleared disposes the scan if it is still running.
-        disposables.add(r)
+        disposables.add(disposable)
     }
 
     fun isNewCopiedLink(text: String): Boolean {
@@ -244,7 +244,7 @@ class HomeViewModel(application: Application, val downloadListener: HomeDownload
     }
 
 
-    fun startDownload(context: Context, vidData: String, vidId: String, imageUrl: String, isHd: Boolean) {
+    fun startDownload(context: Context, videoUrl: String, vidId: String, imageUrl: String, isHd: Boolean) {
 
         FirebaseAnalytics.getInstance(getApplication()).logEvent("start_downloading_video", null)
         // The counter is bumped before the download is even built, so a failure below still
@@ -255,7 +255,7 @@ class HomeViewModel(application: Application, val downloadListener: HomeDownload
         if(!RateDialogs.showIfNeeded(context))
             InterstitialAdManager.getInstance().showAd(false, null);
         loadingState.value = true;
-        Timber.d("Start downloading... -> sdVideoDownloadUrl: $vidData -- vidId: $vidId")
+        Timber.d("Start downloading... -> sdVideoDownloadUrl: $videoUrl -- vidId: $vidId")
         val itemName: String
         // vidId "123" gives "HD_<millis>_123.mp4" for HD and "<millis>_123.mp4" otherwise. The
         // timestamp keeps repeat downloads from colliding.
@@ -268,7 +268,7 @@ class HomeViewModel(application: Application, val downloadListener: HomeDownload
             // One connection without preallocation. Callbacks are posted to the UI thread because
             // the listener updates views.
             val task = DownloadTask.Builder(
-                    vidData, DownloadDirectory.getDownloadFolder()
+                    videoUrl, DownloadDirectory.getDownloadFolder()
             ).setFilename(itemName).setReadBufferSize(500).setConnectionCount(1)
                     .setPreAllocateLength(false).setAutoCallbackToUIThread(true).build()
             task.enqueue(downloadListener)
@@ -277,7 +277,7 @@ class HomeViewModel(application: Application, val downloadListener: HomeDownload
             val videoEntity = VideoEntity(
                     taskId = task.id,
                     createdAt = System.currentTimeMillis(), title = itemName, filePath = DownloadDirectory.getDownloadFolder()
-                    .toString() + "/" + itemName, videoUrl = vidData, imageUrl = imageUrl, status = StatusUtil.Status.PENDING
+                    .toString() + "/" + itemName, videoUrl = videoUrl, imageUrl = imageUrl, status = StatusUtil.Status.PENDING
             )
             videoItems.add(
                     videoEntity

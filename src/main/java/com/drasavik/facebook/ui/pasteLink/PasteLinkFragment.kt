@@ -77,7 +77,7 @@ class PasteLinkFragment : CoroutineFragment(), LifecycleObserver {
     private var currentVideoUrl = ""
     private var currentVideoTitle = ""
     private var currentPageUrl = ""
-    private var isHlsStream = false
+    private var isHd = false
     private var clipboardManager: ClipboardManager? = null
     /**
      * view is the button hidden by processPastedLink; both callbacks make it visible again. The
@@ -118,9 +118,9 @@ class PasteLinkFragment : CoroutineFragment(), LifecycleObserver {
                     // The choice is kept in fields because startDownloadFile takes no arguments;
                     // it can run again later through @AfterPermissionGranted.
                     sheet.listener = object : DownloadOptionBottomSheet.DownloadOptionListener {
-                        override fun onOptionSelected(videoUrl: String, isHlsStream: Boolean) {
+                        override fun onOptionSelected(videoUrl: String, isHd: Boolean) {
                             currentVideoUrl = videoUrl
-                            this@PasteLinkFragment.isHlsStream = isHlsStream
+                            this@PasteLinkFragment.isHd = isHd
                             startDownloadFile()
                         }
                     }
@@ -178,7 +178,7 @@ class PasteLinkFragment : CoroutineFragment(), LifecycleObserver {
     /**
      * Instagram path: one result, so only sdUrl is set and no cookie is sent.
      */
-    private fun extractOtherVideo(view: View?) {
+    private fun extractInstagramVideo(view: View?) {
         val videoUrl = requireView().findViewById<FixedTextInputEditText>(R.id.tfLink).text.toString()
 
         viewModel.extractInstagramVideoDownloadUrl(videoUrl,
@@ -194,9 +194,9 @@ class PasteLinkFragment : CoroutineFragment(), LifecycleObserver {
                         sheet.coverUrl = it.imageUrl
                         sheet.sdUrl = it.videoUrl
                         sheet.listener = object : DownloadOptionBottomSheet.DownloadOptionListener {
-                            override fun onOptionSelected(videoUrl: String, isHlsStream: Boolean) {
+                            override fun onOptionSelected(videoUrl: String, isHd: Boolean) {
                                 currentVideoUrl = videoUrl
-                                this@PasteLinkFragment.isHlsStream = isHlsStream
+                                this@PasteLinkFragment.isHd = isHd
                                 startDownloadFile()
                             }
                         }
@@ -275,7 +275,7 @@ class PasteLinkFragment : CoroutineFragment(), LifecycleObserver {
         if (UrlUtils.isFacebookUrl(videoUrl)) {
             extractFacebookVideo(view)
         } else if (UrlUtils.isInstagramUrl(videoUrl)) {
-            extractOtherVideo(view)
+            extractInstagramVideo(view)
         }
     }
 
@@ -347,11 +347,11 @@ class PasteLinkFragment : CoroutineFragment(), LifecycleObserver {
                     negativeButton(R.string.cancel)
                     positiveButton {
                         // Not installed: open the store page instead
-                        val launchIntent2 =
+                        val storeIntent =
                             Intent("android.intent.action.VIEW")
-                        launchIntent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        launchIntent2.data = Uri.parse("market://details?id=$pkg")
-                        startActivity(launchIntent2)
+                        storeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        storeIntent.data = Uri.parse("market://details?id=$pkg")
+                        startActivity(storeIntent)
                     }
                     show()
                 }
@@ -383,9 +383,9 @@ class PasteLinkFragment : CoroutineFragment(), LifecycleObserver {
     private fun readClipboardText(): String {
         val clipData = clipboardManager?.primaryClip
         if (clipData != null && clipData.itemCount > 0) {
-            val valueText = clipData.getItemAt(0)
-            if (valueText != null && !valueText.text.isNullOrEmpty()) {
-                return valueText.text.toString()
+            val clipItem = clipData.getItemAt(0)
+            if (clipItem != null && !clipItem.text.isNullOrEmpty()) {
+                return clipItem.text.toString()
             }
         }
         return ""
@@ -539,7 +539,7 @@ class PasteLinkFragment : CoroutineFragment(), LifecycleObserver {
 
     /**
      * 1001 matches the request code below, so after a grant EasyPermissions calls this again with
-     * the stored URL and HLS flag.
+     * the stored URL and HD flag.
      */
     @AfterPermissionGranted(1001)
     fun startDownloadFile() {
@@ -557,7 +557,7 @@ class PasteLinkFragment : CoroutineFragment(), LifecycleObserver {
                     currentVideoUrl,
                     currentVideoTitle,
                     currentPageUrl,
-                    this.isHlsStream
+                    this.isHd
                 )
 
                 activity?.let { it1 -> it1.toast(R.string.start_downloading) }

@@ -56,8 +56,8 @@ object NotificationHelper {
             .setAutoCancel(true)
             .setOngoing(false)
             .setLargeIcon(thumb)
-            .setDefaults(-0x1)
-            .setPriority(0)
+            .setDefaults(NotificationCompat.DEFAULT_ALL)
+            .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             .setContentIntent(pendingIntent)
 
     }
@@ -139,8 +139,8 @@ object NotificationHelper {
             .setSubText(speedString)
             .setAutoCancel(false)
             .setOngoing(isOngoing)
-            .setDefaults(-0x1)
-            .setPriority(0)
+            .setDefaults(NotificationCompat.DEFAULT_ALL)
+            .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             .setSound(null)
             .setVibrate(longArrayOf())
             .setProgress(totalLength.toInt(), currentOffset.toInt(), false)

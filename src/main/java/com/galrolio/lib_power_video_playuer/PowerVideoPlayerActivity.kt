@@ -140,7 +140,7 @@ class PowerVideoPlayerActivity : AppCompatActivity() {
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION xor
                 View.SYSTEM_UI_FLAG_FULLSCREEN
         // SYSTEM_UI_FLAG_IMMERSIVE_STICKY exists only from API 19.
-        val newUiOptions = if (Build.VERSION.SDK_INT >= 19) {
+        val newUiOptions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             uiOptions xor View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         } else {
             uiOptions

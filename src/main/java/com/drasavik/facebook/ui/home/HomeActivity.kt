@@ -303,7 +303,7 @@ class HomeActivity : BillingActivity(), NavigationView.OnNavigationItemSelectedL
         ) {
             InterstitialAdManager.getInstance().showAd(false, null)
         }
-        sharedPref = getSharedPreferences("facebook-downloader", 0)
+        sharedPref = getSharedPreferences("facebook-downloader", MODE_PRIVATE)
         // A missing count reads as 0, so the first launch stores 1.
         val openTimes = sharedPref.getLong("open_times", 0) + 1
         with(sharedPref.edit()) {

@@ -51,9 +51,9 @@ class HomeDownloadListener(context: Context) : DownloadListener4WithSpeed() {
 
     override fun taskStart(task: DownloadTask) {
         viewHolders[task.id]?.ivAction?.setImageResource(R.drawable.ic_round_watch_later_24px)
-        // 8 is View.GONE. taskEnd shows btnMore again for every end cause.
-        viewHolders[task.id]?.btnMore?.setVisibility(8)
-        viewHolders[task.id]?.btnRepost?.setVisibility(8)
+        // taskEnd shows btnMore again for every end cause.
+        viewHolders[task.id]?.btnMore?.setVisibility(View.GONE)
+        viewHolders[task.id]?.btnRepost?.setVisibility(View.GONE)
         viewHolders[task.id]?.ivAction?.setTag(DownloadStatus.PENDING)
     }
 
@@ -118,7 +118,7 @@ class HomeDownloadListener(context: Context) : DownloadListener4WithSpeed() {
                         taskDownloadViewHolder.loadThumbnail(it)
                         taskDownloadViewHolder.exportToGallery(it, false)
                     }
-                    taskDownloadViewHolder.btnRepost.setVisibility(0)
+                    taskDownloadViewHolder.btnRepost.setVisibility(View.VISIBLE)
                     taskDownloadViewHolder.ivAction.setImageResource(R.drawable.ic_play_arrow_white_24dp)
                     taskDownloadViewHolder.ivAction.setTag(DownloadStatus.COMPLETED)
 
@@ -170,8 +170,8 @@ class HomeDownloadListener(context: Context) : DownloadListener4WithSpeed() {
             taskDownloadViewHolder?.tvProgress?.visibility = View.GONE
         }
 
-        // 0 is View.VISIBLE. This runs for every end cause, undoing the hide done in taskStart.
-        taskDownloadViewHolder?.btnMore?.setVisibility(0)
+        // This runs for every end cause, undoing the hide done in taskStart.
+        taskDownloadViewHolder?.btnMore?.setVisibility(View.VISIBLE)
 
     }
 

@@ -348,7 +348,7 @@ class PasteLinkFragment : CoroutineFragment(), LifecycleObserver {
                     positiveButton {
                         // Not installed: open the store page instead
                         val storeIntent =
-                            Intent("android.intent.action.VIEW")
+                            Intent(Intent.ACTION_VIEW)
                         storeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         storeIntent.data = Uri.parse("market://details?id=$pkg")
                         startActivity(storeIntent)

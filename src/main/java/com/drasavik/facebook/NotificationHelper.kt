@@ -14,6 +14,7 @@ import androidx.core.app.NotificationCompat
 import com.liulishuo.okdownload.DownloadTask
 import com.liulishuo.okdownload.SpeedCalculator
 import com.liulishuo.okdownload.StatusUtil
+import com.liulishuo.okdownload.core.Util
 import com.galrolio.lib_power_video_playuer.PowerVideoPlayerActivity
 import com.drasavik.facebook.ui.home.HomeActivity
 import com.drasavik.fb.hd.nologin.R
@@ -122,8 +123,8 @@ object NotificationHelper {
     ) {
         // task.info must be non-null; the !! throws otherwise.
         val totalLength = task.info!!.totalLength
-        val total = com.liulishuo.okdownload.core.Util.humanReadableBytes(totalLength, true)
-        val progress = com.liulishuo.okdownload.core.Util.humanReadableBytes(currentOffset, true)
+        val total = Util.humanReadableBytes(totalLength, true)
+        val progress = Util.humanReadableBytes(currentOffset, true)
         val progressStr = "$progress/$total"
         // Shown as "progress/total(speed)".
         val speedString = "${progressStr}(${taskSpeed.speed()})"

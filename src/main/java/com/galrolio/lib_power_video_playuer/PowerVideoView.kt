@@ -666,8 +666,7 @@ class PowerVideoView @JvmOverloads constructor(
                     // total travel. For example, with maxVolume 15, screenHeight 2000 and distance
                     // 250: 15 * 250 / 500 = 7. Screens 1400 px or shorter need half their height
                     // for the full range.
-                    var delta: Int
-                    delta = if (screenHeight > 1400) {
+                    var delta = if (screenHeight > 1400) {
                         (maxVolume * distance / (screenHeight / 4f)).toInt()
                     } else {
                         (maxVolume * distance / (screenHeight / 2f)).toInt()
@@ -693,11 +692,10 @@ class PowerVideoView @JvmOverloads constructor(
                     this@PowerVideoView.savedVolume = volume
                     audioManager!!.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0)
                 } else if (startX < screenWidth / 2 && window != null) { // Brightness
-                    var delta = 0f
-                    delta = if (screenHeight > 1400) {
-                        (maxBrightness * distance / (screenHeight / 4f)).toFloat()
+                    var delta = if (screenHeight > 1400) {
+                        maxBrightness * distance / (screenHeight / 4f)
                     } else {
-                        (maxBrightness * distance / (screenHeight / 2f)).toFloat()
+                        maxBrightness * distance / (screenHeight / 2f)
                     }
                     if (dir == SwipeDirection.DOWN) delta = -delta
                     var brightness = savedBrightness + delta.toInt()
@@ -707,7 +705,7 @@ class PowerVideoView @JvmOverloads constructor(
 
                     val lp = window!!.attributes
                     // screenBrightness takes 0..1, so 40 becomes 0.4.
-                    lp.screenBrightness = brightness / 100.toFloat()
+                    lp.screenBrightness = brightness / 100f
                     window!!.attributes = lp
 
                     PreferenceManager.getDefaultSharedPreferences(context)
@@ -734,7 +732,7 @@ class PowerVideoView @JvmOverloads constructor(
                     // Recomputed after clamping so the label shows the offset actually applied.
                     // The label prints its sign separately.
                     videoSeekDuration = videoSeekPosition - startPosition
-                    val label = (videoSeekPosition.toLong()).formatDuration().toString() +
+                    val label = (videoSeekPosition.toLong()).formatDuration() +
                             "\n[ " +
                             (if (dir == SwipeDirection.LEFT) "-" else "+") +
                             " " + (videoSeekDuration.toLong()).formatDuration() +

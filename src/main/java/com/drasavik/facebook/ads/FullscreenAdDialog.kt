@@ -11,7 +11,6 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.google.android.gms.ads.formats.UnifiedNativeAdView
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.drasavik.facebook.NativeAdManager
@@ -49,7 +48,7 @@ class FullscreenAdDialog : DialogFragment() {
             editor.apply()
         }
         NativeAds.loader.bindAdView(
-            NativeAdManager.getInstance().oddAds.value as UnifiedNativeAd?,
+            NativeAdManager.getInstance().oddAds.value,
             view.findViewById<UnifiedNativeAdView>(ResourceIds.unified_adview)
         )
         // Closes the dialog automatically after three seconds

@@ -96,10 +96,10 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialogFragment() {
                     // lookups give null, so no label is written.
                     if (button == view?.findViewById<MaterialButton>(ResourceIds.btnSD)) {
                         view?.findViewById<MaterialButton>(ResourceIds.btnSD)?.text =
-                            "SD ${getContext()?.getString(R.string.download)}\n(${formatFileSize(contentLength.toLong())})"
+                            "SD ${context?.getString(R.string.download)}\n(${formatFileSize(contentLength.toLong())})"
                     } else if (button == view?.findViewById<MaterialButton>(ResourceIds.btnHD)) {
                         view?.findViewById<MaterialButton>(ResourceIds.btnHD)?.text =
-                            "HD ${getContext()?.getString(R.string.download)}\n(${formatFileSize(contentLength.toLong())})"
+                            "HD ${context?.getString(R.string.download)}\n(${formatFileSize(contentLength.toLong())})"
                     }
                 }
             }
@@ -180,7 +180,7 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialogFragment() {
             if (hdUrl.isEmpty()) {
                 loadHdVideoUrl()
             } else {
-                requireView().findViewById<Button?>(ResourceIds.btnHD)?.text = "HD ${getContext()?.getString(R.string.download)}"
+                requireView().findViewById<Button?>(ResourceIds.btnHD)?.text = "HD ${context?.getString(R.string.download)}"
                 requireView().findViewById<Button?>(ResourceIds.btnHD)?.isEnabled = true
                 requireView().findViewById<ProgressBar?>(ResourceIds.hdLoadingProgress)?.visibility = View.GONE
 
@@ -348,9 +348,7 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialogFragment() {
                 }
 
                 // Take the text between "hd_src" and "sd_src" and unescape it
-                val tempSubstring = html.substringAfter("hd_src", "").substringBefore("sd_src", "")
-
-                val hdVideoDownloadUrl = tempSubstring
+                val hdVideoDownloadUrl = html.substringAfter("hd_src", "").substringBefore("sd_src", "")
                     .replace("\\\\/", "/")
                     .replace("\\/", "/")
                     .replace("\\u0025", "%")
@@ -382,7 +380,7 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialogFragment() {
                             return@runOnUiThread
                         }
                         view?.findViewById<MaterialButton>(ResourceIds.btnHD)?.text =
-                            "HD ${getContext()?.getString(R.string.download)}"
+                            "HD ${context?.getString(R.string.download)}"
                         // HD is offered only for a non-empty, well-formed URL. Anything else falls
                         // through to the SD-only state below.
                         if (!TextUtils.isEmpty(hdUrl) && URLUtil.isValidUrl(hdUrl)) {

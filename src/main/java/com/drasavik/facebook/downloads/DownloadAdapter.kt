@@ -339,7 +339,7 @@ class DownloadAdapter(
             )
             val chooserIntent = shareIntent.intent
             // If no app can handle the share, nothing is started and no message is shown.
-            if (chooserIntent.resolveActivity((context).packageManager) != null) {
+            if (chooserIntent.resolveActivity(context.packageManager) != null) {
                 context.startActivity(chooserIntent)
             }
         }
@@ -354,7 +354,7 @@ class DownloadAdapter(
                     // Matches the private field name "mPopup" and the method name
                     // "setForceShowIcon" by string, so a renamed member ends up in the catch
                     // block.
-                    if ("mPopup" == field!!.name) {
+                    if ("mPopup" == field.name) {
                         field.isAccessible = true
                         val menuPopupHelper = field[popup]
                         val classPopupHelper = Class.forName(
@@ -373,7 +373,7 @@ class DownloadAdapter(
             }
 
             popup.setOnMenuItemClickListener {
-                when (it.getItemId()) {
+                when (it.itemId) {
                     R.id.menu_details -> {
                         FileDetailsDialog.showFileDetails(context, item)
                     }

@@ -22,15 +22,7 @@ object FileDetailsDialog {
         materialDialog.customView(R.layout.layout_file_details_dialog, scrollable = true)
         materialDialog.positiveButton(R.string.ok)
         // The second positiveButton call adds only the click handler, which closes the dialog.
-        materialDialog.positiveButton(null, null, object : Function1<MaterialDialog, Unit> {
-            override fun invoke(dialog: MaterialDialog) {
-                dismissDialog(dialog)
-            }
-
-            fun dismissDialog(materialDialog: MaterialDialog) {
-                return materialDialog.dismiss()
-            }
-        })
+        materialDialog.positiveButton(null, null) { dialog -> dialog.dismiss() }
         val binding = materialDialog.getCustomView()
         val tvFileName = binding.findViewById<AppCompatTextView>(R.id.tvFileName)
         val tvPath = binding.findViewById<AppCompatTextView>(R.id.tvPath)

@@ -23,9 +23,8 @@ class InstaParser {
                 val imageType = doc.select("meta[property=og:type]").attr("content")
                 val imageUrl = doc.select("meta[property=og:image]").attr("content")
                 val iosUrl = doc.select("meta[property=al:ios:url]").attr("content")
-                val vidUrl: String
                 // For non-video posts the video URL is "". Missing meta tags also read as "".
-                vidUrl = if (imageType.contains("video")) {
+                val vidUrl = if (imageType.contains("video")) {
                     doc.select("meta[property=og:video]").attr("content")
                 } else {
                     ""

@@ -9,9 +9,15 @@ import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.cardview.widget.CardView
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.VideoOptions
 import com.google.android.gms.ads.formats.MediaView
+import com.google.android.gms.ads.formats.NativeAdOptions
 import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.google.android.gms.ads.formats.UnifiedNativeAdView
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.drasavik.fb.hd.nologin.R
 import timber.log.Timber
 
@@ -34,13 +40,13 @@ object NativeAds {
         ) {
             // When the remote flag is off no ad is requested, the layout keeps its current content
             // and onAdLoaded is never called.
-            if (!com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getBoolean("show_native_ads")) {
+            if (!FirebaseRemoteConfig.getInstance().getBoolean("show_native_ads")) {
                 return
             }
 
             Timber.d("Loading native ad...")
 
-            val builder = com.google.android.gms.ads.AdLoader.Builder(
+            val builder = AdLoader.Builder(
                 context,
                 context.getString(R.string.native_ad_id)
             )
@@ -55,13 +61,13 @@ object NativeAds {
                     )
                 )
                 .withNativeAdOptions(
-                    com.google.android.gms.ads.formats.NativeAdOptions.Builder()
+                    NativeAdOptions.Builder()
                         .setVideoOptions(
-                            com.google.android.gms.ads.VideoOptions.Builder().setStartMuted(true).build()
+                            VideoOptions.Builder().setStartMuted(true).build()
                         ).build()
                 )
                 .withAdListener(AdEventLogger())
-                .build().loadAd(com.google.android.gms.ads.AdRequest.Builder().build())
+                .build().loadAd(AdRequest.Builder().build())
         }
 
         class AdLoadedListener(
@@ -82,7 +88,7 @@ object NativeAds {
                 adView.setCardElevation(cardElevation)
 
                 val unifiedNativeAdView =
-                    adView.findViewById<View>(R.id.unified_adview) as UnifiedNativeAdView
+                    adView.findViewById<UnifiedNativeAdView>(R.id.unified_adview)
                 loader.bindAdView(nativeAd, unifiedNativeAdView, hideMedia)
                 // Clearing first makes each successful load replace the previous ad instead of
                 // stacking views.
@@ -93,7 +99,7 @@ object NativeAds {
             }
         }
 
-        class AdEventLogger : com.google.android.gms.ads.AdListener() {
+        class AdEventLogger : AdListener() {
             override fun onAdImpression() {
                 super.onAdImpression()
                 Timber.d("onAdImpression")
@@ -119,7 +125,7 @@ object NativeAds {
 
             // With hideMedia the media view is hidden and never registered with the ad view, so no
             // media asset is shown.
-            val mvAdMedia = adView.findViewById<View>(R.id.ad_media) as MediaView
+            val mvAdMedia = adView.findViewById<MediaView>(R.id.ad_media)
             if (hideMedia) mvAdMedia.visibility = View.GONE
             else adView.setMediaView(mvAdMedia)
 

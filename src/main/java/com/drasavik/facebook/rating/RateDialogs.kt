@@ -105,7 +105,7 @@ class RateDialogs {
 
             val dialog = MaterialDialog(context)
                     .customView(R.layout.dialog_rate_us_with_points)
-                    .positiveButton(R.string.send) { md ->
+                    .positiveButton(R.string.send) {
                         sharedPreferences.edit {
                             putBoolean("rated", true)
                         }
@@ -164,11 +164,11 @@ class RateDialogs {
                     // Clearing every button before selecting the tapped one keeps exactly one
                     // highlighted. selectedPoint always holds the last tap.
                     for (btnPointInner in btnPoints) {
-                        btnPointInner.setSelected(false)
+                        btnPointInner.isSelected = false
                     }
-                    btnPoint.setSelected(true)
+                    btnPoint.isSelected = true
                     // Each button's tag holds its point value as a string
-                    selectedPoint = Integer.parseInt(btnPoint.getTag() as String)
+                    selectedPoint = Integer.parseInt(btnPoint.tag as String)
                     Timber.d("Selected point: $selectedPoint")
                 }
             }

@@ -196,14 +196,13 @@ class HomeDownloadListener(context: Context) : DownloadListener4WithSpeed() {
 
         // Throws if task.info returns null.
         val breakpointInfo: BreakpointInfo = task.info!!
-        val currentOffset: Long = offset
         val totalLength: Long = breakpointInfo.totalLength
         val readableTotalLength: String? = Util.humanReadableBytes(totalLength, true)
-        val progress: String = "${Util.humanReadableBytes(currentOffset, true)}/${readableTotalLength}"
+        val progress: String = "${Util.humanReadableBytes(offset, true)}/${readableTotalLength}"
         val speedMonitor: String = taskSpeed.speed()
 
         taskDownloadViewHolder?.downloadProgress?.setMax(totalLength.toInt())
-        taskDownloadViewHolder?.downloadProgress?.setProgress(currentOffset.toInt())
+        taskDownloadViewHolder?.downloadProgress?.setProgress(offset.toInt())
         taskDownloadViewHolder?.tvProgress?.text = progress
 
         // Each branch returns early after posting the progress notification. Any other status

@@ -10,9 +10,8 @@ import com.drasavik.facebook.downloads.DownloadsFragment
 import com.drasavik.facebook.ui.pasteLink.PasteLinkFragment
 import com.drasavik.fb.hd.nologin.R
 
-class HomePagerAdapter(appContext: Context, fragmentManager: FragmentManager) : FragmentPagerAdapter(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+class HomePagerAdapter(private val appContext: Context, fragmentManager: FragmentManager) : FragmentPagerAdapter(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
-    private val appContext: Context = appContext
     private val fragments: HashMap<Int, Fragment> = HashMap()
 
     override fun getCount(): Int {

@@ -156,7 +156,7 @@ class HomeViewModel(application: Application, val downloadListener: HomeDownload
 
         viewModelScope.launch {
             // A missing session id becomes an empty string, so the !! cannot throw here.
-            var sessionId = sharedPref.getString("sessionid", "")!!
+            val sessionId = sharedPref.getString("sessionid", "")!!
 
             try {
                 val downloadVidItem = InstaParser.getItemDetailFromUrl(videoUrl,sessionId)
@@ -184,8 +184,7 @@ class HomeViewModel(application: Application, val downloadListener: HomeDownload
             for (i in files.indices) {
                 val videoDao =
                         VideoDatabase.getDatabase(getApplication()).videoDao()
-                val itemTemp =videoDao.findByFilePath(files[i].absolutePath)
-                val item = itemTemp?.apply {
+                val item = videoDao.findByFilePath(files[i].absolutePath)?.apply {
                     val status = StatusUtil.getStatus(this.videoUrl,DownloadDirectory.getDownloadFolder().absolutePath,this.title);
                     val currentInfo = StatusUtil.getCurrentInfo(this.videoUrl,DownloadDirectory.getDownloadFolder().absolutePath,this.title);
                     Timber.d("Status: ${status.name} - ${currentInfo?.totalOffset}/${currentInfo?.totalLength}")
@@ -256,10 +255,9 @@ class HomeViewModel(application: Application, val downloadListener: HomeDownload
             InterstitialAdManager.getInstance().showAd(false, null);
         loadingState.value = true;
         Timber.d("Start downloading... -> sdVideoDownloadUrl: $videoUrl -- vidId: $vidId")
-        val itemName: String
         // vidId "123" gives "HD_<millis>_123.mp4" for HD and "<millis>_123.mp4" otherwise. The
         // timestamp keeps repeat downloads from colliding.
-        itemName = if (isHd) {
+        val itemName = if (isHd) {
             "HD_" + System.currentTimeMillis() + "_" + vidId + ".mp4"
         } else {
             System.currentTimeMillis().toString() + "_" + vidId + ".mp4"

@@ -259,7 +259,7 @@ class PasteLinkFragment : CoroutineFragment(), LifecycleObserver {
             // An empty error clears the previous invalid-link message.
             this.view?.findViewById<TextInputLayout>(R.id.textInputLayout)?.error = ""
         } else {
-            activity?.let { it.toast(R.string.video_url_is_not_valid) }
+            activity?.toast(R.string.video_url_is_not_valid)
             this.view?.findViewById<TextInputLayout>(R.id.textInputLayout)?.error =
                 getString(R.string.video_url_is_not_valid)
             return
@@ -270,7 +270,7 @@ class PasteLinkFragment : CoroutineFragment(), LifecycleObserver {
         this.view?.findViewById<MaterialButton>(R.id.btnPasteLink)?.visibility =
             View.INVISIBLE
         this.view?.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.VISIBLE
-        this@PasteLinkFragment.hideKeyboard()
+        hideKeyboard()
         animateCardOut()
         if (UrlUtils.isFacebookUrl(videoUrl)) {
             extractFacebookVideo(view)
@@ -286,8 +286,8 @@ class PasteLinkFragment : CoroutineFragment(), LifecycleObserver {
     private fun animateCardIn() {
         requireView().findViewById<CardView>(R.id.cardPasteLink).visibility = View.VISIBLE
         requireView().findViewById<CardView>(R.id.cardPasteLink).alpha = 0.0f
-        requireView().findViewById<CardView>(R.id.cardPasteLink).translationY = 100.toFloat()
-        requireView().findViewById<CardView>(R.id.cardPasteLink).animate().translationY(0.toFloat())
+        requireView().findViewById<CardView>(R.id.cardPasteLink).translationY = 100f
+        requireView().findViewById<CardView>(R.id.cardPasteLink).animate().translationY(0f)
             .alpha(1f).setDuration(500).setStartDelay(300).setInterpolator(
             OvershootInterpolator()
         ).start()
@@ -560,7 +560,7 @@ class PasteLinkFragment : CoroutineFragment(), LifecycleObserver {
                     this.isHd
                 )
 
-                activity?.let { it1 -> it1.toast(R.string.start_downloading) }
+                activity?.toast(R.string.start_downloading)
             } else {
                 EasyPermissions.requestPermissions(
                     this,

@@ -165,7 +165,7 @@ class VideoControllerActivity : AppCompatActivity(), MediaPlayer.OnPreparedListe
         videoView?.setMediaController(mc)
         videoView?.setOnPreparedListener(this)
         // VideoView.setOnInfoListener exists only from API 17.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             videoView?.setOnInfoListener(this)
         }
         videoView?.setVideoPath(videoPath)
@@ -229,7 +229,7 @@ class VideoControllerActivity : AppCompatActivity(), MediaPlayer.OnPreparedListe
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         if (TextUtils.isEmpty(videoPath) || !videoPath!!.contains("file://")) {
-            menu?.findItem(R.id.menu_share_action)?.isVisible = false
+            menu.findItem(R.id.menu_share_action)?.isVisible = false
         }
         return true
     }

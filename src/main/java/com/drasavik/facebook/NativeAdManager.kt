@@ -23,8 +23,8 @@ class NativeAdManager {
 
     fun preloadNativeAds(context: Context) {
         Timber.d("Native Ads is preloading...")
-        val admod = context.getString(R.string.native_ad_id)
-        val builder = AdLoader.Builder(context, admod)
+        val adUnitId = context.getString(R.string.native_ad_id)
+        val builder = AdLoader.Builder(context, adUnitId)
         builder.forUnifiedNativeAd(object : UnifiedNativeAd.OnUnifiedNativeAdLoadedListener {
             override fun onUnifiedNativeAdLoaded(nativeAd: UnifiedNativeAd) {
                 Timber.d("NativeAd received")

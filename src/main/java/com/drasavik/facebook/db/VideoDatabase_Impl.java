@@ -104,7 +104,7 @@ public final class VideoDatabase_Impl extends VideoDatabase {
         // On a mismatch the message prints both the expected and the found table, so the
         // difference can be read off.
         if (! _infoVideoItem.equals(_existingVideoItem)) {
-          return new RoomOpenHelper.ValidationResult(false, "VideoItem(com.drasavik.facebook.db.VideoItem).\n"
+          return new RoomOpenHelper.ValidationResult(false, "VideoItem(com.drasavik.facebook.db.VideoEntity).\n"
                   + " Expected:\n" + _infoVideoItem + "\n"
                   + " Found:\n" + _existingVideoItem);
         }

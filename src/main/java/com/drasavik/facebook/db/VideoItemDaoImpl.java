@@ -7,7 +7,6 @@ import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
-import androidx.room.SharedSQLiteStatement;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.concurrent.Callable;
@@ -112,13 +111,6 @@ public final class VideoItemDaoImpl implements VideoDao {
           stmt.bindString(7, value.getImageUrl());
         }
         stmt.bindLong(8, value.getId());
-      }
-    };
-    new SharedSQLiteStatement(database) {
-      @Override
-      public String createQuery() {
-        final String _query = "DELETE from VideoItem";
-        return _query;
       }
     };
   }

@@ -10,7 +10,7 @@ import timber.log.Timber
 
 object FacebookParser {
      suspend fun extractVideoUrl(
-        activity: Context?,
+        context: Context?,
         url: String?,
         html: String?
     ): Map<String, VideoEntity> {

@@ -20,11 +20,11 @@ class InstaParser {
                     throw HomeException()
                 }
                 val title = doc.title()
-                val imageType = doc.select("meta[property=og:type]").attr("content")
+                val postType = doc.select("meta[property=og:type]").attr("content")
                 val imageUrl = doc.select("meta[property=og:image]").attr("content")
                 val iosUrl = doc.select("meta[property=al:ios:url]").attr("content")
                 // For non-video posts the video URL is "". Missing meta tags also read as "".
-                val vidUrl = if (imageType.contains("video")) {
+                val vidUrl = if (postType.contains("video")) {
                     doc.select("meta[property=og:video]").attr("content")
                 } else {
                     ""

@@ -340,7 +340,7 @@ class HomeActivity : BillingActivity(), NavigationView.OnNavigationItemSelectedL
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_home, menu)
         // The remove-ad item is visible only to free users.
-        menu.findItem(R.id.menu_remove_ad).isVisible = isFreeUser()
+        menu!!.findItem(R.id.menu_remove_ad).isVisible = isFreeUser()
         return true
     }
 
@@ -352,7 +352,7 @@ class HomeActivity : BillingActivity(), NavigationView.OnNavigationItemSelectedL
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        when (item.itemId) {
+        when (item!!.itemId) {
             R.id.menu_remove_ad -> if (removeAdManager != null) {
                 removeAdManager!!.isDateFormatAvailable()
             } else {
